@@ -124,7 +124,11 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                 // 在后台线程初始化FFmpegFrameRecorder
                 new Thread() {
                     public void run() {
-                        FFmpegFrameRecorder.init();
+                        try {
+                            FFmpegFrameRecorder.tryLoad();
+                        } catch (Exception e) {
+                            Dbug.e(TAG, "FFmpeg load failed: " + e);
+                        }
                     }
                 }.start();
             }
@@ -155,7 +159,7 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         ClickableSpan clickableSpan1 = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Intent intent = new Intent(FlashActivity.this, UserAgreementActivity.class);
+                Intent intent = new Intent(FlashActivity.this, UserInfoActivity.class);
                 intent.putExtra("protocol_url", "file:///android_asset/agreement.html");
                 startActivity(intent);
             }
@@ -172,7 +176,7 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         ClickableSpan clickableSpan2 = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Intent intent = new Intent(FlashActivity.this, UserAgreementActivity.class);
+                Intent intent = new Intent(FlashActivity.this, UserInfoActivity.class);
                 intent.putExtra("protocol_url", "file:///android_asset/driving_recorder_app_privacy_policy.html");
                 startActivity(intent);
             }

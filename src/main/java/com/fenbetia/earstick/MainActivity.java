@@ -613,6 +613,8 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
             getApplicationContext().registerReceiver(mainReceiver, filter);
         }
         mWifiHelper.registerOnWifiCallback(this);
+        mWifiP2pHelper = WifiP2pHelper.getInstance(this);
+        mWifiP2pHelper.registerWifiDirectListener(mIWifiDirectListener);
 
         // A failing update check is caught so that onCreate still completes.
         try {
@@ -684,12 +686,12 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.TextView_description_yhxy:
-                Intent intent = new Intent(mContext, UserAgreementActivity.class);
+                Intent intent = new Intent(mContext, UserInfoActivity.class);
                 intent.putExtra("protocol_url", "file:///android_asset/agreement.html");
                 startActivity(intent);
                 break;
             case R.id.TextView_description_yszc:
-                intent = new Intent(mContext, UserAgreementActivity.class);
+                intent = new Intent(mContext, UserInfoActivity.class);
                 intent.putExtra("protocol_url", "file:///android_asset/driving_recorder_app_privacy_policy.html");
                 startActivity(intent);
                 break;

@@ -307,5 +307,6 @@ public abstract class BaseActivity extends FragmentActivity implements IConstant
     }
 
     public void changeFragment(int container, Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction().replace(container, fragment, tag).commit();
     }
 }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.fenbetia.earstick.bean.event.ConnectCreateEvent;
 import com.fenbetia.earstick.device.cmd.CommandBus;
 import com.fenbetia.earstick.device.cmd.CommandHandler;
 import com.fenbetia.earstick.ui.MainApplication;
@@ -26,6 +27,8 @@ import com.jieli.lib.dv.control.connect.response.SendResponse;
 import com.jieli.lib.dv.control.json.bean.NotifyInfo;
 import com.jieli.lib.dv.control.receiver.listener.OnNotifyListener;
 import com.jieli.lib.dv.control.utils.Constants;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 
@@ -107,6 +110,7 @@ public class CommunicationService extends Service implements OnNotifyListener {
                                 LogUtils.e(tag, "create?????=" + glassesIP + ", create=");
                                 // Port 3333 is used on every path that creates the connection.
                                 ClientManager.getClient().create(glassesIP, 3333);
+                                EventBus.getDefault().post(new ConnectCreateEvent());
                             }
                         };
 
@@ -118,6 +122,7 @@ public class CommunicationService extends Service implements OnNotifyListener {
                         // Before API 21 no network is selected, so the connection is made
                         // directly.
                         ClientManager.getClient().create(glassesIP, 3333);
+                        EventBus.getDefault().post(new ConnectCreateEvent());
                     }
                 }
                 break;

@@ -79,7 +79,7 @@ class PlaceholderFragment : Fragment() {
         mData = ArrayList()
         mAdater = FileListAdater(null, activity)
         // Tab 2 shows videos, matching FILE_TYPE 2 from newInstance.
-        mAdater.isVideo = pageViewModel == 2
+        mAdater.video = pageViewModel == 2
         mRecycleview.adapter = mAdater
     }
 
@@ -95,13 +95,13 @@ class PlaceholderFragment : Fragment() {
                 for (info in mData) {
                     info.isSelected = false
                 }
-                mAdater.setEditMode(true)
+                mAdater.editMode = true
             }
             UserOption.CANCEL -> {
                 for (info in mData) {
                     info.isSelected = false
                 }
-                mAdater.setEditMode(false)
+                mAdater.editMode = false
                 mAdater.notifyDataSetChanged()
             }
             UserOption.ALL -> {

@@ -1,0 +1,7 @@
+package com.fenbetia.earstick.bean.event;
+
+/**
+ * Posted when a connection to the stick has been created.
+ */
+public class ConnectCreateEvent {
+}
