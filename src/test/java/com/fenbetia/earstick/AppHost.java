@@ -19,6 +19,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -137,7 +138,8 @@ public class AppHost {
                 tap(words[1], words.length > 2 ? words[2] : null);
                 break;
             case "back":
-                top().onBackPressed();
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "wait":
                 waitMs(Long.parseLong(words[1]));
@@ -231,10 +233,13 @@ public class AppHost {
 
     /** Runs the main looper for this long in real time, as the phone would. */
     public void waitMs(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        long now = System.currentTimeMillis();
+        long end = now + ms;
+        while (now < end) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            long then = now;
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - then));
             pump();
         }
     }
@@ -348,6 +353,9 @@ public class AppHost {
     /** Robolectric gives a SurfaceView no surface: the host's surface draws into a bitmap. */
     private boolean giveSurfaces() {
         boolean given = false;
+        if (activities.isEmpty()) {
+            return false;
+        }
         View root = top().getWindow().getDecorView();
         for (MySurfaceView view : surfaceViews(root, new ArrayList<>())) {
             for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
@@ -376,6 +384,10 @@ public class AppHost {
     /** What a person sees after a command. */
     public void print(String after) {
         out.append("> ").append(after).append('\n');
+        if (activities.isEmpty()) {
+            out.append("  activity: none (the app has closed)\n");
+            return;
+        }
         out.append("  activity: ").append(top().getClass().getSimpleName()).append('\n');
         List<View> roots = roots();
         if (roots.size() > 1) {
