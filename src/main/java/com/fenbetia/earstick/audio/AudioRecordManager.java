@@ -135,6 +135,8 @@ public class AudioRecordManager {
         @Override
         public void run() {
             byte[] buffer = new byte[bufferSize];
+            long start = System.nanoTime();
+            long total = 0;
             while (isRunning) {
                 int read = record.read(buffer, 0, buffer.length);
                 if (!isRunning) {
@@ -153,6 +155,17 @@ public class AudioRecordManager {
                     byte[] data = new byte[read];
                     System.arraycopy(buffer, 0, data, 0, read);
                     listener.onRecord(data, read);
+                }
+                // A microphone gives SAMPLE_RATE mono 16-bit samples a second; a source that
+                // returns at once is paced to that rate.
+                total += read;
+                long ahead = total * 1000 / (SAMPLE_RATE * 2) - (System.nanoTime() - start) / 1000000;
+                if (ahead > 0) {
+                    try {
+                        Thread.sleep(ahead);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
             }
             if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
