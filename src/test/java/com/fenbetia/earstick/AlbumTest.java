@@ -49,10 +49,7 @@ public class AlbumTest {
 
     @Test
     public void albumListsOpensAndDeletesTheShownTab() throws Exception {
-        host.start();
-        host.command("tap agreement_checkbox");
-        host.command("tap start_button");
-        host.command("wait 4000");
+        ConnectTest.connect(host);
         String uuid = FileUtils.readFileToString(new File(host.stick.root, "uuid.txt"), StandardCharsets.UTF_8);
         String album = host.app.getExternalFilesDir(null) + "/EarStick/" + uuid;
         host.command("put " + jpeg(OLD) + " " + album + "/front/Download/" + OLD);

@@ -191,6 +191,7 @@ public class EntryTest {
         if (host.activities.isEmpty()) {
             host.start();
         }
+        host.command("wait 500"); // reading the agreement, as ConnectTest.connect does
         host.command("tap agreement_checkbox");
         host.command("tap start_button");
         host.command("wait " + wait);

@@ -84,14 +84,16 @@ public class BitmapTaskExecutor extends Thread {
             }
             // quit() clears mySurfaceView, so a frame that finishes after quit ends the thread
             // here instead of being delivered.
-            if (mySurfaceView==null) return;
-            mySurfaceView.getQueue().add(copyData2);
+            // The field is read once, as quit() may clear it from another thread meanwhile.
+            MySurfaceView surfaceView = mySurfaceView;
+            if (surfaceView==null) return;
+            surfaceView.getQueue().add(copyData2);
             // Capture and recording receive copyData, not the rounded or mirrored bitmap.
-            mySurfaceView.saveCapture(copyData);
-            if (mySurfaceView.isRecord()) {
+            surfaceView.saveCapture(copyData);
+            if (surfaceView.isRecord()) {
                 //录制
                 LogUtils.e(copyData.getWidth() + "bitmap 地址=" + copyData.getHeight());
-                mySurfaceView.addRecordBitmap(copyData);
+                surfaceView.addRecordBitmap(copyData);
             }
 
         }
