@@ -15,7 +15,7 @@ import com.fenbetia.earstick.R;
 import java.util.Map;
 
 /**
- * Menu of the live stream's resolution levels, shown above a view.
+ * Menu shown above a view; this one lists the live stream's resolution levels.
  */
 public class PopupMenu extends PopupWindow {
     private OnPopItemClickListener mListener;
@@ -30,13 +30,19 @@ public class PopupMenu extends PopupWindow {
     }
 
     /**
+     * A menu of this content across the window, closed by a touch outside it.
+     */
+    PopupMenu(View content) {
+        super(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setOutsideTouchable(true);
+    }
+
+    /**
      * @param levels level -> string id of its name, in menu order
      */
     public PopupMenu(Context context, Map<Integer, Integer> levels) {
-        super(LayoutInflater.from(context).inflate(R.layout.popup_menu_resolution, null),
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setOutsideTouchable(true);
+        this(LayoutInflater.from(context).inflate(R.layout.popup_menu_resolution, null));
         ViewGroup list = (ViewGroup) getContentView();
         int position = 0;
         for (final Map.Entry<Integer, Integer> entry : levels.entrySet()) {

@@ -1,20 +1,15 @@
 package com.fenbetia.earstick.widget;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 
 import com.fenbetia.earstick.R;
 
 /**
  * Choice of the left or the right ear, shown above a view.
  */
-public class PopupMenuEarSelect extends PopupWindow {
+public class PopupMenuEarSelect extends PopupMenu {
     private OnPopItemClickListener mListener;
 
     public interface OnPopItemClickListener {
@@ -24,10 +19,7 @@ public class PopupMenuEarSelect extends PopupWindow {
     }
 
     public PopupMenuEarSelect(Context context) {
-        super(LayoutInflater.from(context).inflate(R.layout.popup_menu_ear_select, null),
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setOutsideTouchable(true);
+        super(LayoutInflater.from(context).inflate(R.layout.popup_menu_ear_select, null));
         View.OnClickListener onClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,16 +40,5 @@ public class PopupMenuEarSelect extends PopupWindow {
 
     public void setOnPopItemClickListener(OnPopItemClickListener listener) {
         mListener = listener;
-    }
-
-    /**
-     * Shows the menu across the window with its bottom at the top of the anchor.
-     */
-    public void showAsUp(View anchor) {
-        View content = getContentView();
-        content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int[] location = new int[2];
-        anchor.getLocationInWindow(location);
-        showAtLocation(anchor, Gravity.NO_GRAVITY, 0, location[1] - content.getMeasuredHeight());
     }
 }
