@@ -181,10 +181,6 @@ public class DeviceSettingInfo {
         return openProjection;
     }
 
-    public void setOpenProjection(boolean openProjection) {
-        this.openProjection = openProjection;
-    }
-
     public int getCameraType() {
         return cameraType;
     }

@@ -115,24 +115,12 @@ public class MainApplication extends Application {
         return isUpgrading;
     }
 
-    public void setUpgrading(boolean upgrading) {
-        isUpgrading = upgrading;
-    }
-
     public int getSearchMode() {
         return mSearchMode;
     }
 
-    public void setSearchMode(int searchMode) {
-        mSearchMode = searchMode;
-    }
-
     public boolean isWifiDirectGO() {
         return isWifiDirectGO;
-    }
-
-    public void setWifiDirectGO(boolean groupOwner) {
-        isWifiDirectGO = groupOwner;
     }
 
     /**
