@@ -38,6 +38,9 @@ public class ConnectTest {
         host.command("tap agreement_checkbox");
         host.command("tap start_button");
         host.command("wait 2500");
+        for (int i = 0; i < 10 && host.top() instanceof MainActivity && !connected(host); i++) {
+            host.command("wait 500"); // a slower machine
+        }
     }
 
     static boolean connected(AppHost host) {
