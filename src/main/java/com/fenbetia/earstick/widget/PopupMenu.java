@@ -39,6 +39,28 @@ public class PopupMenu extends PopupWindow {
     }
 
     /**
+     * A menu of two items: a tap on either closes it, then onItem says which one it was.
+     */
+    PopupMenu(View content, final int firstId, int secondId) {
+        this(content);
+        View.OnClickListener onClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                onItem(v.getId() == firstId);
+            }
+        };
+        content.findViewById(firstId).setOnClickListener(onClick);
+        content.findViewById(secondId).setOnClickListener(onClick);
+    }
+
+    /**
+     * The item a two-item menu was tapped at: the first one, or else the second.
+     */
+    void onItem(boolean first) {
+    }
+
+    /**
      * @param levels level -> string id of its name, in menu order
      */
     public PopupMenu(Context context, Map<Integer, Integer> levels) {

@@ -2,7 +2,6 @@ package com.fenbetia.earstick.widget;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 
 import com.fenbetia.earstick.R;
 
@@ -19,23 +18,19 @@ public class PopupMenu2 extends PopupMenu {
     }
 
     public PopupMenu2(Context context) {
-        super(LayoutInflater.from(context).inflate(R.layout.popup_menu_wifi, null));
-        View.OnClickListener onClick = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                if (mListener == null) {
-                    return;
-                }
-                if (v.getId() == R.id.popup_wifi_settings) {
-                    mListener.go_to_wifi();
-                } else {
-                    mListener.cancel();
-                }
-            }
-        };
-        getContentView().findViewById(R.id.popup_wifi_settings).setOnClickListener(onClick);
-        getContentView().findViewById(R.id.popup_wifi_cancel).setOnClickListener(onClick);
+        super(LayoutInflater.from(context).inflate(R.layout.popup_menu_wifi, null), R.id.popup_wifi_settings, R.id.popup_wifi_cancel);
+    }
+
+    @Override
+    void onItem(boolean first) {
+        if (mListener == null) {
+            return;
+        }
+        if (first) {
+            mListener.go_to_wifi();
+        } else {
+            mListener.cancel();
+        }
     }
 
     public void setOnPopItemClickListener(OnPopItemClickListener listener) {

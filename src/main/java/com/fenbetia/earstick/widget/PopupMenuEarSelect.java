@@ -2,7 +2,6 @@ package com.fenbetia.earstick.widget;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 
 import com.fenbetia.earstick.R;
 
@@ -19,23 +18,19 @@ public class PopupMenuEarSelect extends PopupMenu {
     }
 
     public PopupMenuEarSelect(Context context) {
-        super(LayoutInflater.from(context).inflate(R.layout.popup_menu_ear_select, null));
-        View.OnClickListener onClick = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                if (mListener == null) {
-                    return;
-                }
-                if (v.getId() == R.id.popup_ear_left) {
-                    mListener.left();
-                } else {
-                    mListener.right();
-                }
-            }
-        };
-        getContentView().findViewById(R.id.popup_ear_left).setOnClickListener(onClick);
-        getContentView().findViewById(R.id.popup_ear_right).setOnClickListener(onClick);
+        super(LayoutInflater.from(context).inflate(R.layout.popup_menu_ear_select, null), R.id.popup_ear_left, R.id.popup_ear_right);
+    }
+
+    @Override
+    void onItem(boolean first) {
+        if (mListener == null) {
+            return;
+        }
+        if (first) {
+            mListener.left();
+        } else {
+            mListener.right();
+        }
     }
 
     public void setOnPopItemClickListener(OnPopItemClickListener listener) {
