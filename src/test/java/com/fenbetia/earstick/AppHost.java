@@ -425,7 +425,7 @@ public class AppHost {
     }
 
     /** A surface holder whose canvas draws into a bitmap. */
-    private static class BitmapHolder implements SurfaceHolder {
+    static class BitmapHolder implements SurfaceHolder {
         private final Bitmap bitmap;
 
         BitmapHolder(Bitmap bitmap) {

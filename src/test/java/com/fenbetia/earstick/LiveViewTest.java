@@ -3,6 +3,7 @@ package com.fenbetia.earstick;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.SoundPool;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenbetia.earstick.bean.BitmapDataBean;
+import com.fenbetia.earstick.device.thumb.ThumbRequest;
+import com.fenbetia.earstick.device.thumb.VideoThumbQueueTask;
 import com.fenbetia.earstick.ui.MainApplication;
 import com.fenbetia.earstick.util.AppUtils2;
 import com.fenbetia.earstick.util.SoundPoolHelper;
@@ -17,6 +20,7 @@ import com.fenbetia.earstick.util.json.JSonManager;
 import com.fenbetia.earstick.widget.MySurfaceView;
 import com.fenbetia.earstick.widget.draw.AngleHelper;
 import com.fenbetia.earstick.widget.draw.BitmapTaskExecutor;
+import com.fenbetia.earstick.widget.draw.TaskExecutor;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.After;
@@ -29,9 +33,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -156,6 +165,49 @@ public class LiveViewTest {
             }
         }
         executor.quit();
+    }
+
+    @Test
+    public void drawingGoesOnAfterTheSurfaceIsAwayForAFrame() throws Exception {
+        AtomicInteger locks = new AtomicInteger();
+        BlockingQueue<Bitmap> queue = new LinkedBlockingQueue<>();
+        TaskExecutor drawer = new TaskExecutor(queue, new AppHost.BitmapHolder(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public Canvas lockCanvas() {
+                return locks.incrementAndGet() == 1 ? null : super.lockCanvas();
+            }
+        });
+        drawer.start();
+        Bitmap lost = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        Bitmap drawn = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        queue.add(lost);
+        queue.add(drawn);
+        for (int i = 0; i < 50 && !drawn.isRecycled(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(lost.isRecycled());
+        assertTrue(drawn.isRecycled());
+        assertEquals(2, locks.get());
+        drawer.quit();
+    }
+
+    @Test
+    public void stickVideoThumbsAreWokenWhileTheirQueueIsEmpty() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        VideoThumbQueueTask thumbs = new VideoThumbQueueTask(request -> {
+            requested.countDown();
+            return true;
+        });
+        thumbs.start();
+        thumbs.add(new ThumbRequest(new ArrayList<>(), null));
+        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        thumbs.wake(); // the request is done: the queue is empty now
+        Thread.sleep(200);
+        Thread late = new Thread(thumbs::wake);
+        late.start();
+        late.join(2000);
+        assertFalse(late.isAlive());
+        thumbs.stopRunning();
     }
 
     @Test

@@ -197,6 +197,11 @@ public abstract class BaseActivity extends FragmentActivity implements IConstant
                     break;
                 case ConnectivityManager.CONNECTIVITY_ACTION:
                     int networkType = 0;
+                    // This connectivity broadcast is sticky and is delivered once on
+                    // registration, whatever the network. The first one each receiver sees is
+                    // therefore not posted as a WiFiChangeEvent.
+                    boolean first = mIsFirst;
+                    mIsFirst = false;
                     // Wi-Fi is off. The error is 61172 when no other network is connected and
                     // 61169 otherwise. Any open client connection is then closed.
                     if (!mWifiHelper.isWifiOpen()) {
@@ -221,13 +226,8 @@ public abstract class BaseActivity extends FragmentActivity implements IConstant
                         }
 
                         if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
-                            // This connectivity broadcast is sticky and is delivered once on
-                            // registration. The first one each receiver sees is therefore not
-                            // posted as a WiFiChangeEvent.
-                            if (!mIsFirst) {
+                            if (!first) {
                                 EventBus.getDefault().post(new WiFiChangeEvent());
-                            } else {
-                                mIsFirst = false;
                             }
 
                             WifiInfo tempWifiInfo = mWifiHelper.getWifiConnectionInfo();
@@ -247,7 +247,8 @@ public abstract class BaseActivity extends FragmentActivity implements IConstant
                                 mWifiHelper.notifyWifiConnect(tempWifiInfo);
                             }
                         } else {
-                            String ssid = mWifiHelper.getWifiConnectionInfo().getSSID();
+                            WifiInfo tempWifiInfo = mWifiHelper.getWifiConnectionInfo();
+                            String ssid = tempWifiInfo == null ? null : tempWifiInfo.getSSID();
                             boolean connected = ClientManager.getClient().isConnected();
                             Log.e(TAG, "info=" + ssid);
                             LogUtils.e(TAG, connected + "Don't have Wifi Connection ssid=" + ssid);

@@ -97,14 +97,15 @@ public class CommunicationService extends Service implements OnNotifyListener {
                             @Override
                             public void onAvailable(Network network) {
                                 Dbug.i(tag, "onAvailable.... ");
-                                // From API 23 the callback is unregistered after the first match,
-                                // and the process is bound to that network so its sockets,
+                                // The callback is unregistered after the first match. From API
+                                // 23 the process is bound to that network so its sockets,
                                 // including create(), use it. Otherwise the older process-default
-                                // call is used and the callback stays registered.
+                                // call is used.
                                 if (connMgr != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     connMgr.unregisterNetworkCallback(this);
                                     connMgr.bindProcessToNetwork(network);
                                 } else {
+                                    connMgr.unregisterNetworkCallback(this);
                                     ConnectivityManager.setProcessDefaultNetwork(network);
                                 }
                                 LogUtils.e(tag, "create?????=" + glassesIP + ", create=");

@@ -32,15 +32,15 @@ public final class VideoThumbQueueTask extends Thread {
         Dbug.i(tag, "VideoThumbTask running...");
         while (isRunning) {
             boolean ret;
-            synchronized (queue) {
-                try {
-                    // take() blocks while the queue is empty. It holds the queue monitor, which
-                    // add() does not need.
-                    final ThumbRequest request = queue.take();
-                    // A null list is the stop sentinel queued by stopRunning().
-                    if (request.list == null) {
-                        break;
-                    }
+            try {
+                // take() blocks while the queue is empty. It runs outside the queue monitor, so
+                // wake() does not block meanwhile.
+                final ThumbRequest request = queue.take();
+                // A null list is the stop sentinel queued by stopRunning().
+                if (request.list == null) {
+                    break;
+                }
+                synchronized (queue) {
                     // On true the thread waits until wake() or stopRunning() notifies, so one
                     // request is handled at a time.
                     ret = requestCallback != null && requestCallback.onRequest(request);
@@ -50,9 +50,9 @@ public final class VideoThumbQueueTask extends Thread {
                         queue.wait();
                         isWaiting = false;
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         Dbug.i(tag, "VideoThumbTask stopping...");

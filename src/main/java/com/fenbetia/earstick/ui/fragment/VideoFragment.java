@@ -549,6 +549,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         if (++retryCount > 3) {
             LogUtils.w("视屏播放里面的点击事件", "重新连接到了尽头");
             getActivity().finish();
+            return;
         }
         LogUtils.w("视屏播放里面的点击事件", "tryToOpenStream");
         if (mRealtimeStream != null)

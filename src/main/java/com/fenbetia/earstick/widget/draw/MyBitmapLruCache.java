@@ -57,13 +57,14 @@ public class MyBitmapLruCache {
 
     /**
      * Reads the next key in the rotation. On a miss, count is stepped back so the same key is
-     * tried next time: count 3 gives key "3" and moves to 4, and a miss returns it to 3.
+     * tried next time: count 3 gives key "3" and moves to 4, and a miss returns it to 3. A miss
+     * on key "25", after which count wrapped to 1, returns it to 25.
      */
     public Bitmap getBitmapFromMemCache() {
         Log.i(TAG, lruCache.putCount() + "lrucache size: " + lruCache.size());
         Bitmap bitmap = lruCache.get(getKey());
-        if (bitmap == null) {
-            count--;
+        if (bitmap == null && --count < 1) {
+            count = maxCount;
         }
         return bitmap;
 

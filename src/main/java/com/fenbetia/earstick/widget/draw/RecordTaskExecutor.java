@@ -43,8 +43,10 @@ public class RecordTaskExecutor extends Thread {
 
     /**
      * 完成任务
+     * It holds the lock that run() holds while encoding a frame, so the encoder is not closed in
+     * the middle of one.
      */
-    public void finish() {
+    public synchronized void finish() {
         isRunning = false;
         if (encoder == null) {
             return;
@@ -116,12 +118,14 @@ public class RecordTaskExecutor extends Thread {
             }
             try {
                 System.currentTimeMillis();
-                if (encoder == null) {
-                    return;
+                synchronized (this) {
+                    if (encoder == null) {
+                        return;
+                    }
+                    // Each frame is recycled after encoding, so a bitmap passed to addBitMap
+                    // belongs to this thread from then on.
+                    encoder.addFrame(bitmap);
                 }
-                // Each frame is recycled after encoding, so a bitmap passed to addBitMap belongs
-                // to this thread from then on.
-                encoder.addFrame(bitmap);
                 if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
@@ -156,12 +160,16 @@ public class RecordTaskExecutor extends Thread {
         });
     }
 
+    /**
+     * The listener is read when the error is posted, as finish() clears it right after.
+     */
     void dispatchError(final String error) {
+        final OnRecordStateListener listener = onStreamRecordListener;
         ClientContext.post(new Runnable() {
             @Override
             public void run() {
-                if (onStreamRecordListener != null) {
-                    onStreamRecordListener.onError(error);
+                if (listener != null) {
+                    listener.onError(error);
                 }
             }
         });

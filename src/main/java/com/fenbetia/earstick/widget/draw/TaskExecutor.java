@@ -77,9 +77,10 @@ public class TaskExecutor extends Thread {
             if (holder != null) {
                 Canvas canvas = holder.lockCanvas();
                 if (canvas == null) {
-                    // A null canvas means the surface is not available, and this ends the whole
-                    // thread rather than skipping one frame.
-                    return;
+                    // A null canvas means the surface is not available for now, so this frame is
+                    // dropped and the thread goes on with the next one.
+                    bitmap.recycle();
+                    continue;
                 }
                 canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
@@ -109,13 +110,16 @@ public class TaskExecutor extends Thread {
                 holder.unlockCanvasAndPost(canvas);
 
                 // The recording thread starts lazily at the next drawn frame after startRecord.
-                // Until then, addRecordBitmap drops frames.
-                if (enableRecord && mRecordTask == null) {
-                    //开启录像
-                    mRecordTask = new RecordTaskExecutor();
-                    mRecordTask.setOnRecordStateListener(onStreamRecordListener);
-                    mRecordTask.start();
+                // Until then, addRecordBitmap drops frames. The lock keeps a stopRecord from
+                // another thread from running between the check and the start.
+                synchronized (this) {
+                    if (enableRecord && mRecordTask == null) {
+                        //开启录像
+                        mRecordTask = new RecordTaskExecutor();
+                        mRecordTask.setOnRecordStateListener(onStreamRecordListener);
+                        mRecordTask.start();
 
+                    }
                 }
 
                 // Once a bitmap is taken from the queue, this thread owns it and the scaled copy.
@@ -159,8 +163,10 @@ public class TaskExecutor extends Thread {
     }
 
     public void addRecordBitmap(Bitmap bitmap) {
-        if (enableRecord && mRecordTask != null) {
-            mRecordTask.addBitMap(bitmap);
+        // The field is read once, as stopRecord() may clear it from another thread meanwhile.
+        RecordTaskExecutor recordTask = mRecordTask;
+        if (enableRecord && recordTask != null) {
+            recordTask.addBitMap(bitmap);
         }
     }
 
@@ -172,7 +178,7 @@ public class TaskExecutor extends Thread {
      * Closes the file on the caller's thread. A later startRecord opens a new file at the next
      * frame.
      */
-    public void stopRecord() {
+    public synchronized void stopRecord() {
         enableRecord = false;
 
         if (mRecordTask != null) {
