@@ -247,8 +247,7 @@ public abstract class BaseActivity extends FragmentActivity implements IConstant
                                 mWifiHelper.notifyWifiConnect(tempWifiInfo);
                             }
                         } else {
-                            WifiInfo tempWifiInfo = mWifiHelper.getWifiConnectionInfo();
-                            String ssid = tempWifiInfo == null ? null : tempWifiInfo.getSSID();
+                            String ssid = mWifiHelper.getCurrentConnectedSsid();
                             boolean connected = ClientManager.getClient().isConnected();
                             Log.e(TAG, "info=" + ssid);
                             LogUtils.e(TAG, connected + "Don't have Wifi Connection ssid=" + ssid);
