@@ -14,7 +14,7 @@ import com.fenbetia.earstick.bean.BitmapDataBean;
 import com.fenbetia.earstick.device.thumb.ThumbRequest;
 import com.fenbetia.earstick.device.thumb.VideoThumbQueueTask;
 import com.fenbetia.earstick.ui.MainApplication;
-import com.fenbetia.earstick.util.AppUtils2;
+import com.fenbetia.earstick.util.AppUtils;
 import com.fenbetia.earstick.util.SoundPoolHelper;
 import com.fenbetia.earstick.util.json.JSonManager;
 import com.fenbetia.earstick.widget.MySurfaceView;
@@ -76,7 +76,7 @@ public class LiveViewTest {
 
     private File[] album(String suffix) {
         MainApplication app = MainApplication.getApplication();
-        File dir = new File(AppUtils2.splicingFilePath(app.getAppName(), app.getUUID(), app.getCameraDir(), "Download"));
+        File dir = new File(AppUtils.splicingFilePath(app.getAppName(), app.getUUID(), app.getCameraDir(), "Download"));
         return dir.listFiles((d, name) -> name.endsWith(suffix));
     }
 

@@ -2,6 +2,7 @@ package com.fenbetia.earstick.util;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.fenbetia.earstick.R;
 import com.fenbetia.earstick.bean.DeviceDesc;
@@ -80,6 +81,27 @@ public class AppUtils {
 
     private static String timeStamp() {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
+    }
+
+    /**
+     * The folder <external files>/appName/uuid/cameraDir/dirName, leaving out null or empty
+     * parts, created if missing.
+     */
+    public static String splicingFilePath(String appName, String uuid, String cameraDir, String dirName) {
+        MainApplication app = MainApplication.getApplication();
+        File dir = app.getExternalFilesDir(null);
+        if (dir == null) {
+            dir = app.getFilesDir();
+        }
+        for (String part : new String[]{appName, uuid, cameraDir, dirName}) {
+            if (!TextUtils.isEmpty(part)) {
+                dir = new File(dir, part);
+            }
+        }
+        if (!dir.exists() && !dir.mkdirs()) {
+            Dbug.e(TAG, "Cannot create " + dir);
+        }
+        return dir.getAbsolutePath();
     }
 
     public static boolean bytesToFile(byte[] data, String path) {

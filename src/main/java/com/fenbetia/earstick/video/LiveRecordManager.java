@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import com.fenbetia.earstick.data.OnRecordStateListener;
 import com.fenbetia.earstick.ui.MainApplication;
 import com.fenbetia.earstick.util.AppUtils;
-import com.fenbetia.earstick.util.AppUtils2;
 import com.fenbetia.earstick.util.Dbug;
 import com.fenbetia.earstick.util.ImgUtils;
 import com.fenbetia.earstick.widget.draw.VideoRecorder;
@@ -86,7 +85,7 @@ public final class LiveRecordManager extends AbsOutputStream {
             return;
         }
         MainApplication app = MainApplication.getApplication();
-        String path = AppUtils2.splicingFilePath(app.getAppName(), app.getUUID(), app.getCameraDir(), "Download")
+        String path = AppUtils.splicingFilePath(app.getAppName(), app.getUUID(), app.getCameraDir(), "Download")
                 + File.separator + AppUtils.createFilenameWidthTime(1, ".mp4");
         mRecordThread = new RecordThread(path);
         mRecordThread.start();

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.fenbetia.earstick.data.OnVideoCaptureListener;
 import com.fenbetia.earstick.ui.MainApplication;
 import com.fenbetia.earstick.util.AppUtils;
-import com.fenbetia.earstick.util.AppUtils2;
 import com.fenbetia.earstick.util.ImgUtils;
 import com.fenbetia.earstick.util.LogUtils;
 import com.jieli.lib.dv.control.utils.ClientContext;
@@ -54,7 +53,7 @@ public class CaptureTaskExecutor extends Thread {
     }
 
     private void handleCapturing(final byte[] data) {
-        String mFilePath = AppUtils2.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Download");
+        String mFilePath = AppUtils.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Download");
         mFilePath += File.separator + AppUtils.getLocalPhotoName();
         if (!TextUtils.isEmpty(mFilePath)) {
             AppUtils.bytesToFile(data, mFilePath);

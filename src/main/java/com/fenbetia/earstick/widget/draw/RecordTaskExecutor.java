@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import com.fenbetia.earstick.data.OnRecordStateListener;
 import com.fenbetia.earstick.ui.MainApplication;
 import com.fenbetia.earstick.util.AppUtils;
-import com.fenbetia.earstick.util.AppUtils2;
 import com.fenbetia.earstick.util.LogUtils;
 import com.jieli.lib.dv.control.utils.ClientContext;
 
@@ -28,12 +27,12 @@ public class RecordTaskExecutor extends Thread {
      * exactly one file.
      */
     public RecordTaskExecutor() {
-        String mFilePath = AppUtils2.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Download");
+        String mFilePath = AppUtils.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Download");
         String name = AppUtils.createFilenameWidthTime(1, ".mp4");
         mFilePath += File.separator + name;
         out = new File(mFilePath);
         LogUtils.w(TAG, "输出路径=" + out.getAbsolutePath());
-        jpgPath = AppUtils2.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Record");
+        jpgPath = AppUtils.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Record");
         jpgPath += File.separator;
     }
 

@@ -17,7 +17,6 @@ import com.fenbetia.earstick.bean.event.UserOption
 import com.fenbetia.earstick.task.TaskEngine
 import com.fenbetia.earstick.ui.MainApplication
 import com.fenbetia.earstick.util.AppUtils
-import com.fenbetia.earstick.util.AppUtils2
 import com.fenbetia.earstick.util.LogUtils
 import com.fenbetia.earstick.util.ToastUtil
 import java.io.File
@@ -265,7 +264,7 @@ class PlaceholderFragment : Fragment() {
      * If the query returns null, nothing is posted and the grid stays empty.
      */
     private val queryRunnable = Runnable {
-        val srcPath = AppUtils2.splicingFilePath(MainApplication.getApplication().appName, MainApplication.getApplication().uuid, null, null)
+        val srcPath = AppUtils.splicingFilePath(MainApplication.getApplication().appName, MainApplication.getApplication().uuid, null, null)
 
         LogUtils.w(TAG, targetDir + "=targetDir-- srcPath= " + srcPath)
         fileInfoList = AppUtils.queryAllLocalFileList(srcPath, targetDir)
