@@ -61,6 +61,7 @@ import com.fenbetia.earstick.widget.draw.AngleHelper;
 import com.jieli.lib.dv.control.DeviceClient;
 import com.jieli.lib.dv.control.connect.response.SendResponse;
 import com.jieli.lib.dv.control.json.bean.SettingCmd;
+import com.jieli.lib.dv.control.utils.Constants;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -164,22 +165,21 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void ConnectEvent(DeviceConnectEvent event) {
-        // Both flags are set from the event. refreUI enables the buttons only when both are true.
+        // Both flags are set from the event. refreshUI enables the buttons only when both are true.
         mEventConnect = event.isConnect;
         mIsConnect = event.isConnect;
         if (event.isConnect) {
 
             // The formatted SSID saved here is what scanWifiInfo later matches scan results
             // against.
-            String formatSSID = WifiHelper.formatSSID(mWifiHelper.getWifiConnectionInfo().getSSID());
-            Sp.setString(MyContants.WIFI, formatSSID);
+            Sp.setString(MyContants.WIFI, WifiHelper.formatSSID(mWifiHelper.getWifiConnectionInfo().getSSID()));
             LogUtils.e(mIsConnect + "ConnectEvent已经成功连接上了ConnectEvent" + mEventConnect);
         }
         mTVConn.setSelected(event.isConnect);
         mTVConn.setBackground(event.isConnect ? getResources().getDrawable(R.drawable.shape_yellow) : getResources().getDrawable(R.drawable.shape_gray2));
         mTVConn.setText(StringHelper.getString(event.isConnect ? R.string.conn_wifi_text : R.string.conn_wifi_text_no));
         mTVConn.setTextColor(event.isConnect ? getResources().getColor(R.color.colorAccent) : getResources().getColor(R.color.app_color));
-        refreUI();
+        refreshUI();
     }
 
     /**
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
         // network is still treated as a possible device.
         if (!TextUtils.isEmpty(ssid) && !ssid.startsWith(MyContants.WIFI_NAME) && !info.getSSID().equals("<unknown ssid>")) {
             mIsConnect = false;
-            refreUI();
+            refreshUI();
             LogUtils.w(ssid + "不去连接wifi=" + info.getSSID());
             return;
         }
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
         boolean isConnected = ClientManager.getClient().isConnected();
         LogUtils.w(tag, deviceState + "==onConnected: SSID=" + ssid + ", isConnected=" + isConnected);
         // 2: 正在连接中
-        if (deviceState == 2) {
+        if (deviceState == Constants.DEVICE_STATE_CONNECTING) {
             Dbug.w(tag, "DEVICE_STATE_CONNECTING: it is connecting");
             return;
         }
@@ -294,8 +294,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                     // Reconnects to the gateway only when the active network's extra info contains
                     // WIFI_PREFIX and the network is fully CONNECTED.
                     if (!TextUtils.isEmpty(extraInfo) && extraInfo.contains(WIFI_PREFIX) && activeNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-                        String gateWay = mWifiHelper.getGateWay(mApplication);
-                        connectDevice(gateWay);
+                        connectDevice(mWifiHelper.getGateWay(mApplication));
                     } else {
                         Dbug.e(tag, "getExtraInfo is null");
                     }
@@ -357,7 +356,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                 case "com.jieli.dv.running2_connection_timeout":
                     LogUtils.w("连接超时");
                     mIsConnect = false;
-                    refreUI();
+                    refreshUI();
                     // A timeout schedules one retry after 3 s. mSysTimeOutRunnable only acts if
                     // the page is resumed by then.
                     MainApplication.getApplication().mHandler.removeCallbacks(mSysTimeOutRunnable);
@@ -375,7 +374,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                     mHandler.removeMessages(MSG_RECONNECTION_DEVICE);
                     dismissReconnectionDialog();
                     mIsConnect = true;
-                    refreUI();
+                    refreshUI();
                     break;
 
                 case "com.jieli.dv.running2_dev_access":
@@ -397,18 +396,18 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                         // Wi-Fi.
                         mApplication.switchWifi();
                     }
-                    refreUI();
+                    refreshUI();
                     break;
                 case "com.jieli.dv.running2_account_change":
                     ClientManager.getClient().close();
                     switchToDeviceList();
                     mIsConnect = false;
-                    refreUI();
+                    refreshUI();
                     break;
                 case "com.jieli.dv.running2_heartbeat_timeout":
                     ClientManager.getClient().close();
                     mIsConnect = false;
-                    refreUI();
+                    refreshUI();
                     MainApplication.getApplication().mHandler.removeCallbacks(mDisRunnable);
                     // After a heartbeat timeout the client is already closed, so the reconnect is
                     // replayed almost at once (100 ms).
@@ -432,8 +431,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
         public void run() {
             LogUtils.e("切换", "------  <unknown ssid>       mDisRunnable       ----");
             ClientManager.getClient().close();
-            WifiInfo wifiConnectionInfo = mWifiHelper.getWifiConnectionInfo();
-            MainActivity.this.onConnected(wifiConnectionInfo);
+            MainActivity.this.onConnected(mWifiHelper.getWifiConnectionInfo());
         }
     };
     // 连接超时后,仅在页面可见时重新发起连接
@@ -454,8 +452,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                 ClientManager.getClient().close();
             }
 
-            WifiInfo wifiConnectionInfo = mWifiHelper.getWifiConnectionInfo();
-            MainActivity.this.onConnected(wifiConnectionInfo);
+            MainActivity.this.onConnected(mWifiHelper.getWifiConnectionInfo());
             mOnResume = false;
         }
     };
@@ -496,7 +493,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                             }
 
                             @Override
-                            public void onFailure(int i) {
+                            public void onFailure(int reason) {
                                 LogUtils.e("wifi 重连 MSG_RECONNECTION_DEVICE");
                                 mHandler.removeMessages(MSG_RECONNECTION_DEVICE);
                                 mHandler.sendEmptyMessageDelayed(MSG_RECONNECTION_DEVICE, 100);
@@ -545,7 +542,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
      * Created without a Looper while the activity is built on the main thread, so the upload
      * thread's messages are handled on the main thread, where toasts can be shown.
      */
-    private Handler mHandler2 = new Handler(new Handler.Callback() {
+    private Handler mUpgradeHandler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
@@ -553,9 +550,8 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
             switch (msg.what) {
 
                 // 上传进度
-                case 21863:
-                    int progress = msg.arg1;
-                    ToastUtil.showToastLong("进度" + progress);
+                case FTPClientUtil.MSG_UPLOAD_PROGRESS:
+                    ToastUtil.showToastLong("进度" + msg.arg1);
 
                     break;
 
@@ -575,8 +571,8 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
 
     private static final int MSG_UPLOAD_FINISH = 256;
     private static final int MSG_UPLOAD_FAILED = 257;
-    private int mDebuCount;
-    private int mDebuCount2;
+    private int mUpgradeTapCount;
+    private int mGsensorTapCount;
     private int mPwdErrorCount;
 
     @Override
@@ -594,8 +590,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The stored screen width is 2 px less than the display width, for example 1080 becomes
         // 1078.
-        int screenW = dm.widthPixels - 2;
-        MainApplication.getApplication().setScreen(screenW);
+        MainApplication.getApplication().setScreen(dm.widthPixels - 2);
         //注册广播
         IntentFilter filter = new IntentFilter("com.jieli.dv.running2_tf_status");
         filter.addAction("com.jieli.dv.running2_connection_timeout");
@@ -618,14 +613,13 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
 
         // A failing update check is caught so that onCreate still completes.
         try {
-            UpdateManager updateManager = new UpdateManager(mContext);
-            updateManager.checkUpdate(false, MyContants.UPDATEAPP_PATH);
+            new UpdateManager(mContext).checkUpdate(false, MyContants.UPDATEAPP_PATH);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    void refreUI() {
+    void refreshUI() {
         // Losing mIsConnect also clears mEventConnect. A later ctp_connected broadcast alone
         // therefore cannot re-enable the buttons until a new DeviceConnectEvent with
         // isConnect=true arrives.
@@ -702,17 +696,17 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                     return;
                 }
                 // 连续点击 8 次触发 G-sensor 校正
-                mDebuCount2++;
+                mGsensorTapCount++;
                 // Same rule as the upgrade counter: every 8th tap while connected sends the
                 // command, and the count carries over between sessions on this screen.
-                if (mDebuCount2 % 8 == 0) {
+                if (mGsensorTapCount % 8 == 0) {
 
 
                     LogUtils.e("触发 Gensor校正 ");
                     tryToGensor(ClientManager.getClient(), new SendResponse() {
                         @Override
-                        public void onResponse(Integer integer) {
-                            if (integer == 1) {
+                        public void onResponse(Integer code) {
+                            if (code == 1) {
                                 ToastUtil.showToastShort("Gensor校正指令发送成功");
                             } else {
                                 ToastUtil.showToastShort("Gensor校正指令发送失败");
@@ -754,8 +748,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
 
                 ToastUtil.showToastLong(StringHelper.getString(R.string.soft_update_no) + PackageUtils.getVersionName(mContext));
                 try {
-                    UpdateManager updateManager = new UpdateManager(mContext);
-                    updateManager.checkUpdate(false, MyContants.UPDATEAPP_PATH);
+                    new UpdateManager(mContext).checkUpdate(false, MyContants.UPDATEAPP_PATH);
                 } catch (
                         Exception e) {
                     e.printStackTrace();
@@ -768,18 +761,18 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                     return;
                 }
                 // 连续点击 8 次触发固件升级
-                mDebuCount++;
+                mUpgradeTapCount++;
                 // The counter is never reset, so the 8th, 16th, 24th tap and so on trigger an
                 // upgrade, however far apart the taps are.
-                if (mDebuCount % 8 == 0) {
+                if (mUpgradeTapCount % 8 == 0) {
                     ToastUtil.showToastLong("触发升级");
                     String rootPath = Environment.getExternalStorageDirectory().getPath();
 
-                    File file = new File(rootPath);
+                    File rootDir = new File(rootPath);
 
                     // listFiles returns null when the root path is not a readable directory, which
                     // is why the next check tests for null as well as empty.
-                    File[] files = file.listFiles(new FilenameFilter() {
+                    File[] files = rootDir.listFiles(new FilenameFilter() {
                         public boolean accept(File dir, String name) {
 
 
@@ -792,14 +785,14 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                         return;
                     }
                     List<File> list = new ArrayList<>();
-                    for (File name : files) {
-                        list.add(name);
+                    for (File otaFile : files) {
+                        list.add(otaFile);
                     }
                     // 按文件名倒序,取最新的升级文件
                     Collections.sort(list, new Comparator<File>() {
                         @Override
-                        public int compare(File file, File t1) {
-                            return t1.getName().compareTo(file.getName());
+                        public int compare(File first, File second) {
+                            return second.getName().compareTo(first.getName());
                         }
                     });
                     String path = rootPath + "/" + list.get(0).getName();
@@ -814,8 +807,7 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                 menu.setOnPopItemClickListener(new PopupMenu2.OnPopItemClickListener() {
                     @Override
                     public void go_to_wifi() {
-                        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                        startActivity(intent);
+                        startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 
                     }
 
@@ -1069,22 +1061,22 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (FTPClientUtil.getInstance().uploadFile(file.getName(), path, mHandler2)) {
-                    mHandler2.sendEmptyMessage(MSG_UPLOAD_FINISH);
+                if (FTPClientUtil.getInstance().uploadFile(file.getName(), path, mUpgradeHandler)) {
+                    mUpgradeHandler.sendEmptyMessage(MSG_UPLOAD_FINISH);
                     // The device is asked to reset only after the upload reports success. A
                     // response of 1 counts as acknowledged.
                     ClientManager.getClient().tryToResetDev(new SendResponse() {
                         @Override
-                        public void onResponse(Integer integer) {
-                            if (integer != 1) {
+                        public void onResponse(Integer code) {
+                            if (code != 1) {
                                 Dbug.e("OTA", "send reset cmd failed!");
                             } else {
-                                mHandler2.sendEmptyMessage(MSG_UPLOAD_FINISH);
+                                mUpgradeHandler.sendEmptyMessage(MSG_UPLOAD_FINISH);
                             }
                         }
                     });
                 } else {
-                    mHandler2.sendEmptyMessage(MSG_UPLOAD_FAILED);
+                    mUpgradeHandler.sendEmptyMessage(MSG_UPLOAD_FAILED);
                 }
             }
         }).start();
@@ -1109,17 +1101,17 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
 
     // 扫描 Wi-Fi,找到上次连接过的设备热点后主动连接
     private void scanWifiInfo() {
-        WifiManager mWifiManager = (WifiManager) MainApplication.getApplication().getSystemService(Context.WIFI_SERVICE);
-        if (mWifiManager == null) {
+        WifiManager wifiManager = (WifiManager) MainApplication.getApplication().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager == null) {
             LogUtils.e(TAG, "mWifiManager==null");
             LogUtils.e(TAG, "mWifiManager==null");
             return;
         }
         // getScanResults returns the results cached from the last finished scan, not the scan
         // started on the line before.
-        mWifiManager.setWifiEnabled(true);
-        mWifiManager.startScan();
-        mWifiList = mWifiManager.getScanResults();
+        wifiManager.setWifiEnabled(true);
+        wifiManager.startScan();
+        mWifiList = wifiManager.getScanResults();
         if (mWifiList != null && mWifiList.size() > 0) {
             for (ScanResult result : mWifiList) {
                 String ssid = Sp.getString(MyContants.WIFI);
@@ -1160,8 +1152,8 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
                 wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
         }
-        WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         LogUtils.e("list=" + list.size());
         // Only a network already in the saved list is enabled and reconnected. The loop stops at
         // the first match.
@@ -1169,9 +1161,9 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
             if (item.SSID != null && item.SSID.equals(ssid)) {
 
                 LogUtils.e(TAG, "重新连接的wifi=" + ssid);
-                mWifiManager.disconnect();
-                mWifiManager.enableNetwork(item.networkId, true);
-                mWifiManager.reconnect();
+                wifiManager.disconnect();
+                wifiManager.enableNetwork(item.networkId, true);
+                wifiManager.reconnect();
                 break;
             }
         }

@@ -30,8 +30,7 @@ public class UserInfoActivity extends BaseActivity {
         mWebView = new MyWebView(this);
         Intent intent = getIntent();
         if (intent != null) {
-            String protocolUrl = intent.getStringExtra("protocol_url");
-            mWebView.loadUrl(protocolUrl);
+            mWebView.loadUrl(intent.getStringExtra("protocol_url"));
         }
         setContentView(mWebView);
         // With no visible navigation bar, 50 px is added to the remaining distance. The user must
@@ -46,9 +45,9 @@ public class UserInfoActivity extends BaseActivity {
                 // height plus scroll. Example: content 1000 at scale 2.0 gives 2000, and height
                 // 1600 plus scroll 300 gives 1900. The 100 left plus an offset of 50 is 150, which
                 // is not above 160, so the page counts as at the bottom.
-                float webcontent = mWebView.getContentHeight() * mWebView.getScale();
-                float webnow = mWebView.getHeight() + mWebView.getScrollY();
-                if (webcontent - webnow + bottomOffset > 160) {
+                float scaledContentHeight = mWebView.getContentHeight() * mWebView.getScale();
+                float visibleBottom = mWebView.getHeight() + mWebView.getScrollY();
+                if (scaledContentHeight - visibleBottom + bottomOffset > 160) {
                     notAtBottom = true;
                 } else {
                     notAtBottom = false;
@@ -92,14 +91,13 @@ public class UserInfoActivity extends BaseActivity {
     private boolean navigationGestureEnabled() {
         // The setting key depends on the brand. A missing setting reads as 0, which counts as
         // gestures off.
-        int val = Settings.Global.getInt(getContentResolver(), getDeviceInfo(), 0);
-        return val != 0;
+        return Settings.Global.getInt(getContentResolver(), getNavigationGestureSettingKey(), 0) != 0;
     }
 
     /**
      * 获取当前品牌记录导航手势开关的系统设置键
      */
-    private static String getDeviceInfo() {
+    private static String getNavigationGestureSettingKey() {
         // An empty or unrecognised brand falls back to the same key as the first branch.
         String brand = Build.BRAND;
         if (TextUtils.isEmpty(brand)) {
