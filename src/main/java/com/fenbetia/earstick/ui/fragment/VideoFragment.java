@@ -179,8 +179,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         mView.findViewById(R.id.scope_record).setOnClickListener(this);
         mView.findViewById(R.id.scope_album).setOnClickListener(this);
         mView.findViewById(R.id.img_roll_over).setOnClickListener(this);
-        mTvDebug = ((TextView) mView.findViewById(R.id.tv_debug));
-        mTvDebug2 = ((TextView) mView.findViewById(R.id.tv_debug2));
+        mTvDebug = mView.findViewById(R.id.tv_debug);
+        mTvDebug2 = mView.findViewById(R.id.tv_debug2);
         if (MainApplication.getApplication().isDebug) {
             mTvDebug.setVisibility(View.VISIBLE);
             mTvDebug2.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // Starts the once-a-second fps readout, only in debug builds of the application.
             MainApplication.getApplication().mHandler.postDelayed(mFpsRun, 1000);
         }
-        mTvTime = ((TextView) mView.findViewById(R.id.scope_record_text));
+        mTvTime = mView.findViewById(R.id.scope_record_text);
 
         mIvear = mView.findViewById(R.id.img_ear_change);
         boolean isEar = AngleHelper.getInstance().getReversal();
@@ -202,12 +202,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         mViewBotton = mView.findViewById(R.id.scope_bottom);
         mViewBottonBar = mView.findViewById(R.id.scope_bottom_bar);
         mPower = mView.findViewById(R.id.video_power);
-        mMySurfaceView = ((MySurfaceView) mView.findViewById(R.id.myview));
+        mMySurfaceView = mView.findViewById(R.id.myview);
         // The preview surface is made square, with both sides set from getScreent().
-        RelativeLayout.LayoutParams systemLayout = ((RelativeLayout.LayoutParams) mMySurfaceView.getLayoutParams());
-        systemLayout.height = MainApplication.getApplication().getScreent();
-        systemLayout.width = MainApplication.getApplication().getScreent();
-        mMySurfaceView.setLayoutParams(systemLayout);
+        RelativeLayout.LayoutParams surfaceLayoutParams = (RelativeLayout.LayoutParams) mMySurfaceView.getLayoutParams();
+        surfaceLayoutParams.height = MainApplication.getApplication().getScreent();
+        surfaceLayoutParams.width = MainApplication.getApplication().getScreent();
+        mMySurfaceView.setLayoutParams(surfaceLayoutParams);
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;
         // The executor is started here and quit in onDestroy, which uses it without a null check.
@@ -215,22 +215,22 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         mBitmapTaskExecutor.start();
         mRTSPlayButton = mView.findViewById(R.id.rts_play);
         mProjectionButton = mView.findViewById(R.id.projection_control);
-        ImageButton imageButton = mView.findViewById(R.id.rts_fullscreen);
+        ImageButton fullscreenButton = mView.findViewById(R.id.rts_fullscreen);
         mRecordButton = mView.findViewById(R.id.record_control);
         ibtnVoice = mView.findViewById(R.id.voice_control);
         ivRecordFlag = mView.findViewById(R.id.record_flag);
         ivProjectionFlag = mView.findViewById(R.id.projection_flag);
         ImageButton ib_take_photo = mView.findViewById(R.id.take_photo_control);
         mProgressBarLoading = mView.findViewById(R.id.rts_loading);
-        ImageButton ib_cpy_save = mView.findViewById(R.id.cyc_save_video);
+        ImageButton cycSaveButton = mView.findViewById(R.id.cyc_save_video);
 
         mRTSPlayButton.setOnClickListener(this);
-        imageButton.setOnClickListener(this);
+        fullscreenButton.setOnClickListener(this);
         mProjectionButton.setOnClickListener(this);
         mRecordButton.setOnClickListener(this);
         ib_take_photo.setOnClickListener(this);
         ibtnVoice.setOnClickListener(this);
-        ib_cpy_save.setOnClickListener(this);
+        cycSaveButton.setOnClickListener(this);
 
         //相机录制监听
         initListener();
@@ -265,8 +265,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 mTvTime.setText(getTime());
                 mTvTime.setVisibility(View.VISIBLE);
                 // Any pending tick is removed first so only one timer chain runs, counting from 0.
-                mHandler2.removeCallbacks(timeRun);
-                mHandler2.postDelayed(timeRun, 1000);
+                mUiHandler.removeCallbacks(timeRun);
+                mUiHandler.postDelayed(timeRun, 1000);
             }
 
             @Override
@@ -274,7 +274,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 LogUtils.w("onCompletion=" + path);
                 ToastUtil.showToastLong(StringHelper.getString(R.string.record_save));
                 mTvTime.setVisibility(View.GONE);
-                mHandler2.removeCallbacks(timeRun);
+                mUiHandler.removeCallbacks(timeRun);
                 scanFilesHelper.saveVideo(path);
             }
 
@@ -289,7 +289,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 LogUtils.w("onError=");
                 ToastUtil.showToastLong(StringHelper.getString(R.string.record_error));
                 mTvTime.setVisibility(View.GONE);
-                mHandler2.removeCallbacks(timeRun);
+                mUiHandler.removeCallbacks(timeRun);
             }
         });
     }
@@ -510,8 +510,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // 相册
             case R.id.scope_album:
                 ((VideoMainActivity) getActivity()).setNormal(false);
-                Intent intent = new Intent(getActivity(), PictureOrVideoActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), PictureOrVideoActivity.class));
                 break;
             // 录像
             case R.id.scope_record:
@@ -726,7 +725,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 if (info.getParams() == null) {
                     return;
                 }
-                String delFileName = (String) info.getParams().get("path");
+                String delFileName = info.getParams().get("path");
                 if (!TextUtils.isEmpty(delFileName)) {
                     FileInfo delInfo = findFileInfo(delFileName);
                     if (delInfo != null && totalList != null && totalList.remove(delInfo))
@@ -872,8 +871,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     if (isPlaying() && mCameraType == 1) {
                         if (isRtspEnable) {
                             mApplication.getDeviceSettingInfo().setCameraType(0);
-                            String key = AppUtils.getRearCameraKey(mApplication);
-                            PreferencesHelper.putBooleanValue(mApplication, key, true);
+                            PreferencesHelper.putBooleanValue(mApplication, AppUtils.getRearCameraKey(mApplication), true);
                         }
                         closeRTS();
                         mHandler.postDelayed(new Runnable() {
@@ -895,17 +893,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     /**
      * Returns 0.0f for text that is not a number; only NumberFormatException is caught.
      */
-    public float pareFlout(String num){
-        // 转换并存储结果
-        float result;
+    public float parseFloatOrZero(String num){
         try {
-            result = Float.parseFloat(num);
+            return Float.parseFloat(num);
         } catch (NumberFormatException e) {
             // 当字符串不是数字的时候，会出现异常
             e.printStackTrace();
             return 0.0f;
         }
-        return result;
     }
 
     /**
@@ -1026,8 +1021,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         int format = AppUtils.getRtsFormat();
         int cameraType = mApplication.getDeviceSettingInfo().getCameraType();
-        int level = AppUtils.getStreamResolutionLevel();
-        int[] resolution = AppUtils.getRtsResolution(level);
+        int[] resolution = AppUtils.getRtsResolution(AppUtils.getStreamResolutionLevel());
         LogUtils.w(tag, "openRTS........... front? " + cameraType + ", h264? " + (format == 1) +
                 "===" + resolution[0] + "====" + resolution[1]);
         ClientManager.getClient().tryToOpenRTStream(cameraType, format, resolution[0], resolution[1],
@@ -1133,10 +1127,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private PopupMenu.OnPopItemClickListener mOnPopItemClickListener = new PopupMenu.OnPopItemClickListener() {
 
         @Override
-        public void onItemClick(int lev, Integer i, int position) {
+        public void onItemClick(int level, Integer nameResId, int position) {
             closeRTS();
             if (isRtspEnable) {
-                AppUtils.saveRtspResolutionLevel(lev);
+                AppUtils.saveRtspResolutionLevel(level);
                 HandlerUtil.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1146,15 +1140,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }, 200);
             } else {
                 isAdjustResolution = true;
-                AppUtils.saveStreamResolutionLevel(lev);
+                AppUtils.saveStreamResolutionLevel(level);
             }
         }
     };
 
     private void showPopupMenu(View parentView) {
         int curCameraType = mApplication.getDeviceSettingInfo().getCameraType();
-        boolean isRecording = DeviceRecording.INSTANCE.isRecording();
-        Map<Integer, Integer> levels = AppUtils.getLiveResolutionLevels(isRtspEnable, isRecording, curCameraType);
+        Map<Integer, Integer> levels = AppUtils.getLiveResolutionLevels(isRtspEnable, DeviceRecording.INSTANCE.isRecording(), curCameraType);
         // A null level map means there is nothing to offer, so no menu is shown. A previously
         // shown menu is dismissed before a new one is built.
         if (levels == null) {
@@ -1242,8 +1235,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             if (mApplication.getDeviceSettingInfo().getCameraType() == 1) {
                 viewString = "(" + StringHelper.getString(R.string.rear_view) + ")";
             }
-            String nameAndType = devName + viewString;
-            LogUtils.w("设备的名字=" + nameAndType);
+            LogUtils.w("设备的名字=" + devName + viewString);
         }
 
     }
@@ -1406,7 +1398,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     toDeviceGallery();
                 }
             } else {
-                FileInfo fileInfo = (FileInfo) mAdapter.getItem(position);
+                FileInfo fileInfo = mAdapter.getItem(position);
                 if (getActivity() != null && isSdOnline() && fileInfo != null) {
                     if (fileInfo.isVideo()) {
                         Dbug.i(tag, "selsect fileinfo=" + fileInfo.getName() + " " + fileInfo.getCreateTime());
@@ -1628,20 +1620,20 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             bitmapDataBean.timestamp = timestamp;
 
             //高16位存储整数部分,低16位存储小数部分
-            int i = (int) (~0 & timestamp);
+            int angleBits = (int) (~0 & timestamp);
             // The short cast sign-extends, so a high half of 0xFFFD becomes -3 and produces text
             // such as "-3.25".
-            short s = (short) (i >> 16);
-            s = (short) (0xffff & s);
-            //拼接小数部分 (i & 0xffff) 跟待整数部分拼接
-            float angle = pareFlout(s + "." + (i & 0xffff));
+            short angleIntPart = (short) (angleBits >> 16);
+            angleIntPart = (short) (0xffff & angleIntPart);
+            //拼接小数部分 (angleBits & 0xffff) 跟待整数部分拼接
+            float angle = parseFloatOrZero(angleIntPart + "." + (angleBits & 0xffff));
             // The drawn angle is mirrored around 90 degrees; a parsed 45.5 becomes 44.5.
             bitmapDataBean.Angle = -angle + 90;
             if (MainApplication.getApplication().isDebug) {
                 // fpsCount is incremented per frame here and read and reset once a second by
                 // mFpsRun. It is volatile so the UI thread sees the writes.
                 fpsCount++;
-                mHandler2.post(new Runnable() {
+                mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         mTvDebug2.setText(angle + "°");
@@ -1656,7 +1648,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // hides it.
             if ("350".compareTo(AngleHelper.getInstance().getLevel()) >= 0) {
                 if (mPower.getVisibility() != View.VISIBLE)
-                    mHandler2.post(new Runnable() {
+                    mUiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             mPower.setVisibility(View.VISIBLE);
@@ -1667,7 +1659,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 // most once per connection.
                 if (mFirstConnect) {
                     mFirstConnect = false;
-                    mHandler2.post(new Runnable() {
+                    mUiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             ToastUtil.showToastLong(StringHelper.getString(R.string.low_power));
@@ -1676,7 +1668,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
             } else {
                 if (mPower.getVisibility() != View.GONE)
-                    mHandler2.post(new Runnable() {
+                    mUiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             mPower.setVisibility(View.GONE);
@@ -1883,7 +1875,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             MainApplication.getApplication().mHandler.postDelayed(mFpsRun, 1000);
         }
     };
-    Handler mHandler2 = new Handler();
+    Handler mUiHandler = new Handler();
     int time;
     Runnable timeRun = new Runnable() {
         @Override
@@ -1891,7 +1883,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // Counts elapsed recording seconds once a second for the mm:ss label.
             time++;
             mTvTime.setText(getTime());
-            mHandler2.postDelayed(this, 1000);
+            mUiHandler.postDelayed(this, 1000);
             System.gc();
         }
     };
