@@ -115,10 +115,9 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         // user must still press the start button.
         checkPermissions();
 
-        final View viewById = findViewById(R.id.relativ);
         // post() waits until the view is attached. The init then runs on its own thread so it does
         // not block the UI thread.
-        viewById.post(new Runnable() {
+        findViewById(R.id.relativ).post(new Runnable() {
             @Override
             public void run() {
                 // 在后台线程初始化FFmpegFrameRecorder
@@ -153,10 +152,10 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         String allText = getString(R.string.agree_with) + " " + userAgreementText + ", " + privacyPolicyText;
         // Both strings are parts of allText, so indexOf never returns -1. If either text also
         // appears in agree_with, the span lands on that earlier copy.
-        int startPosition1 = allText.indexOf(userAgreementText);
-        int startPosition2 = allText.indexOf(privacyPolicyText);
+        int agreementStart = allText.indexOf(userAgreementText);
+        int privacyStart = allText.indexOf(privacyPolicyText);
         SpannableStringBuilder builder = new SpannableStringBuilder(allText);
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(FlashActivity.this, UserInfoActivity.class);
@@ -173,7 +172,7 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                 ds.setUnderlineText(true);
             }
         };
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(FlashActivity.this, UserInfoActivity.class);
@@ -188,8 +187,8 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                 ds.setUnderlineText(true);
             }
         };
-        builder.setSpan(clickableSpan1, startPosition1, startPosition1 + userAgreementText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(clickableSpan2, startPosition2, startPosition2 + privacyPolicyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(agreementSpan, agreementStart, agreementStart + userAgreementText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(privacySpan, privacyStart, privacyStart + privacyPolicyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(builder);
         // Without LinkMovementMethod, ClickableSpan never gets taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -533,18 +532,18 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
      * earlier scan. An exception is treated as an empty list.
      */
     private void scanWifiInfo() {
-        WifiManager mWifiManager = (WifiManager) MainApplication.getApplication().getSystemService(Context.WIFI_SERVICE);
-        if (mWifiManager == null) {
+        WifiManager wifiManager = (WifiManager) MainApplication.getApplication().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager == null) {
             LogUtils.e(TAG, "mWifiManager==null");
             LogUtils.e(TAG, "mWifiManager==null");
             return;
         }
-        if (!mWifiManager.isWifiEnabled()) {
+        if (!wifiManager.isWifiEnabled()) {
             return;
         }
-        mWifiManager.startScan();
+        wifiManager.startScan();
         try {
-            mWifiList = mWifiManager.getScanResults();
+            mWifiList = wifiManager.getScanResults();
         } catch (Exception e) {
             mWifiList = null;
         }

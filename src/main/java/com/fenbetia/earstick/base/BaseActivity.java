@@ -71,11 +71,11 @@ public abstract class BaseActivity extends FragmentActivity implements IConstant
     protected void onResume() {
         super.onResume();
         String currentSsid = mWifiHelper.getCurrentConnectedSsid();
-        String cSSID = PreferencesHelper.getSharedPreferences(mApplication).getString("current_wifi_ssid", null);
-        Dbug.w("BaseActivity", "onResume: ssid=" + currentSsid + ", cSSID=" + cSSID);
+        String savedSsid = PreferencesHelper.getSharedPreferences(mApplication).getString("current_wifi_ssid", null);
+        Dbug.w("BaseActivity", "onResume: ssid=" + currentSsid + ", cSSID=" + savedSsid);
 
         // 已保存的设备WiFi与当前连接的WiFi不一致时，通知服务断开连接
-        if (!TextUtils.isEmpty(cSSID) && !cSSID.equals(currentSsid)){
+        if (!TextUtils.isEmpty(savedSsid) && !savedSsid.equals(currentSsid)){
             // Marks the disconnect as a user operation and clears the saved SSID and IP before
             // sending service_command 2. On the next resume this check then no longer fires.
             PreferencesHelper.putBooleanValue(mApplication, "user_operation", true);
@@ -135,8 +135,8 @@ public abstract class BaseActivity extends FragmentActivity implements IConstant
         WifiHelper mWifiHelper;
         private boolean mIsFirst = true;
 
-        BaseWifiBroadcastReceiver(WifiHelper mWifiHelper) {
-            this.mWifiHelper = mWifiHelper;
+        BaseWifiBroadcastReceiver(WifiHelper wifiHelper) {
+            this.mWifiHelper = wifiHelper;
         }
 
         @Override
@@ -240,9 +240,9 @@ public abstract class BaseActivity extends FragmentActivity implements IConstant
                             // Example: broadcasts at 1000 and 1200 ms notify once, and one at 1350
                             // ms notifies again. The timestamp is static, so all receivers share
                             // it.
-                            long mills = System.currentTimeMillis();
-                            if ((mills - before) > 300) {
-                                before = mills;
+                            long nowMillis = System.currentTimeMillis();
+                            if ((nowMillis - before) > 300) {
+                                before = nowMillis;
                                 LogUtils.e(TAG, toString() + "NETWORK_STATE_CHANGED_ACTION---33333--通知主页面去连接==" + tempWifiInfo.getSSID() + "==" + info.toString());
                                 mWifiHelper.notifyWifiConnect(tempWifiInfo);
                             }
@@ -275,8 +275,7 @@ public abstract class BaseActivity extends FragmentActivity implements IConstant
         } else {
             // 保证CommunicationService是一直在跑着的...
 
-            Intent intent = new Intent(mApplication, CommunicationService.class);
-            mApplication.startService(intent);
+            mApplication.startService(new Intent(mApplication, CommunicationService.class));
             ConnectivityManager connectivityManager = (ConnectivityManager) mApplication.getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo info = null;
             if (connectivityManager != null) {

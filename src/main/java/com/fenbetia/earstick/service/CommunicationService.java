@@ -77,11 +77,11 @@ public class CommunicationService extends Service implements OnNotifyListener {
                 // A connection is created only when not already connected, so a repeated command 1
                 // is ignored.
                 boolean isConnected = ClientManager.getClient().isConnected();
-                String glassesIP = intent.getStringExtra("device_ip");
+                String deviceIp = intent.getStringExtra("device_ip");
 
-                LogUtils.w(tag, "Second, 2connect device IP=" + glassesIP + ", isConnected=" + isConnected);
+                LogUtils.w(tag, "Second, 2connect device IP=" + deviceIp + ", isConnected=" + isConnected);
                 if (!isConnected) {
-                    LogUtils.e(tag, "创建连接=" + glassesIP + ", isConnected=" + isConnected);
+                    LogUtils.e(tag, "创建连接=" + deviceIp + ", isConnected=" + isConnected);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -108,9 +108,9 @@ public class CommunicationService extends Service implements OnNotifyListener {
                                     connMgr.unregisterNetworkCallback(this);
                                     ConnectivityManager.setProcessDefaultNetwork(network);
                                 }
-                                LogUtils.e(tag, "create?????=" + glassesIP + ", create=");
+                                LogUtils.e(tag, "create?????=" + deviceIp + ", create=");
                                 // Port 3333 is used on every path that creates the connection.
-                                ClientManager.getClient().create(glassesIP, 3333);
+                                ClientManager.getClient().create(deviceIp, 3333);
                                 EventBus.getDefault().post(new ConnectCreateEvent());
                             }
                         };
@@ -122,7 +122,7 @@ public class CommunicationService extends Service implements OnNotifyListener {
 
                         // Before API 21 no network is selected, so the connection is made
                         // directly.
-                        ClientManager.getClient().create(glassesIP, 3333);
+                        ClientManager.getClient().create(deviceIp, 3333);
                         EventBus.getDefault().post(new ConnectCreateEvent());
                     }
                 }
@@ -208,16 +208,16 @@ public class CommunicationService extends Service implements OnNotifyListener {
             Dbug.e(tag, "ConnectState=" + Constants.getConnectDescription(state));
             switch (state) {
                 // connected
-                case 0:
+                case Constants.DEVICE_STATE_CONNECTED:
                     sendBroadcast(new Intent("com.jieli.dv.running2_ctp_connected"));
-                    // The access request carries the app version. errCode 1 means success, as in
+                    // The access request carries the app version. code 1 means success, as in
                     // the other send callbacks.
                     ClientManager.getClient().tryToAccessDevice(
                             String.valueOf(mApplication.getAppVersion()),
                             new SendResponse() {
                                 @Override
-                                public void onResponse(Integer errCode) {
-                                    if (errCode != 1) {
+                                public void onResponse(Integer code) {
+                                    if (code != 1) {
                                         Dbug.e(tag, "Send failed!!!");
                                     }
                                 }
@@ -225,10 +225,10 @@ public class CommunicationService extends Service implements OnNotifyListener {
                     break;
 
                 // disconnected
-                case -1:
+                case Constants.DEVICE_STATE_DISCONNECTED:
                 // -1, 1, 3 and 4 all count as a lost connection. Each sends the timeout broadcast
                 // and stops the heartbeat.
-                case 1:
+                case Constants.DEVICE_STATE_CONNECT_FAILED:
                 case 3:
                 case 4:
                     sendBroadcast(new Intent("com.jieli.dv.running2_connection_timeout"));
@@ -291,10 +291,9 @@ public class CommunicationService extends Service implements OnNotifyListener {
                 Dbug.e(tag, "Delete failed:" + path);
             }
         } else {
-            LogRecorder.Builder builder = new LogRecorder.Builder(this);
             // The size limit is 1024 * 2 = 2048, in LogRecorder's units. Only INFO and above is
             // kept, and the recorder is tied to this process id.
-            mLogRecorder = builder.setLogFolderPath(path)
+            mLogRecorder = new LogRecorder.Builder(this).setLogFolderPath(path)
                     .setLogFileNamePrefix("log")
                     .setLogFileSizeLimitation(1024 * 2)
                     .setLogLevel(Log.INFO)

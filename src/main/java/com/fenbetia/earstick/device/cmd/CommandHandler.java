@@ -2,7 +2,6 @@ package com.fenbetia.earstick.device.cmd;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.fenbetia.earstick.bean.DeviceDesc;
@@ -113,8 +112,8 @@ public final class CommandHandler {
                 final String sendDevDateTime = TimeFormat.formatYMD_HMS(Calendar.getInstance().getTime());
                 ClientManager.getClient().tryToSyncDevDate(sendDevDateTime, new SendResponse() {
                     @Override
-                    public void onResponse(Integer novalue) {
-                        if (novalue != 1) {
+                    public void onResponse(Integer code) {
+                        if (code != 1) {
                             Dbug.e(tag, "Send failed");
                         }
                     }
@@ -252,8 +251,7 @@ public final class CommandHandler {
             }
 
             case "FORMAT": {//格式化SD卡（FORMAT）
-                Intent intent = new Intent("com.jieli.dv.running2_format_sdcard");
-                mContext.sendBroadcast(intent);
+                mContext.sendBroadcast(new Intent("com.jieli.dv.running2_format_sdcard"));
                 break;
             }
 
@@ -287,12 +285,12 @@ public final class CommandHandler {
                         // The stored default "-1" never equals a digits-only value, so the first
                         // report is always saved. Later reports are only written when the code
                         // changes.
-                        String preIndex = PreferencesHelper.getSharedPreferences(mApplication)
+                        String savedLanguageCode = PreferencesHelper.getSharedPreferences(mApplication)
                                 .getString("language_code", "-1");
-                        if (!lan.equals(preIndex)) {
+                        if (!lan.equals(savedLanguageCode)) {
                             PreferencesHelper.putStringValue(mApplication, "language_code", lan);
                         } else {
-                            Dbug.w(tag, "lan=" + lan + ", preIndex=" + preIndex);
+                            Dbug.w(tag, "lan=" + lan + ", preIndex=" + savedLanguageCode);
                         }
                     } else {
                         Dbug.w(tag, "lan=" + lan);
@@ -342,13 +340,13 @@ public final class CommandHandler {
                         mApplication.getDeviceSettingInfo().setBatStatus(Integer.parseInt(level));
                     }
                     // The level is set to "300" on every battery report, even when "level" is not
-                    // a valid number. After 5000 ms the mLevel runnable sets it back to "500".
+                    // a valid number. After 5000 ms the mResetLevelRunnable sets it back to "500".
                     AngleHelper.getInstance().setmLevel("300");
                     LogUtils.e("电量=" + level);
                     // Removing the pending runnable first means repeated reports restart the 5 s
                     // window instead of queuing several resets.
-                    mApplication.mHandler.removeCallbacks(mLevel);
-                    mApplication.mHandler.postDelayed(mLevel,5000);
+                    mApplication.mHandler.removeCallbacks(mResetLevelRunnable);
+                    mApplication.mHandler.postDelayed(mResetLevelRunnable,5000);
                 }
                 break;
             }
@@ -532,8 +530,7 @@ public final class CommandHandler {
             case "RT_TALK_CTL": {//平推流对讲（RT_TALK_CTL）
                 if (data.getParams() != null) {
                     String status = data.getParams().get("status");
-                    boolean isRTVoice = "1".equals(status);
-                    mApplication.getDeviceSettingInfo().setRTVoice(isRTVoice);
+                    mApplication.getDeviceSettingInfo().setRTVoice("1".equals(status));
                 }
                 break;
             }
@@ -550,8 +547,7 @@ public final class CommandHandler {
             case "OPEN_PULL_RT_STREAM": {//打开后镜平推流（OPEN_PULL_RT_STREAM）
                 mApplication.getDeviceSettingInfo().setCameraType(1);
                 String key = AppUtils.getRearCameraKey(mApplication);
-                SharedPreferences preferences = PreferencesHelper.getSharedPreferences(mApplication);
-                boolean isOpenRearCamera = preferences.getBoolean(key, false);
+                boolean isOpenRearCamera = PreferencesHelper.getSharedPreferences(mApplication).getBoolean(key, false);
                 // Opening the rear stream clears the rear-camera flag. handleErrorCommand sets the
                 // flag back to true only when closing the rear stream fails with error type 15
                 // while camera type 1 is selected.
@@ -565,9 +561,7 @@ public final class CommandHandler {
             case "PULL_VIDEO_STATUS": {//后镜状态(PULL_VIDEO_STATUS)
                 if (data.getParams() != null) {
                     String status = data.getParams().get("status");
-
-                    boolean isExitRearView =  "1".equals(status);
-                    mApplication.getDeviceSettingInfo().setExistRearView(isExitRearView);
+                    mApplication.getDeviceSettingInfo().setExistRearView("1".equals(status));
                 }
                 break;
             }
@@ -642,8 +636,7 @@ public final class CommandHandler {
             case "WIFI_MODE": {//设备是否支持5G （WIFI_MODE ）
                 if (data.getParams() != null) {
                     String status = data.getParams().get("status");
-                    boolean DeviceIsSupport5G = "1".equals(status);
-                    mApplication.getDeviceSettingInfo().setSupport5G(DeviceIsSupport5G);
+                    mApplication.getDeviceSettingInfo().setSupport5G("1".equals(status));
                 }
                 break;
             }
@@ -664,10 +657,10 @@ public final class CommandHandler {
                 if (data.getParams() == null) {
                     return;
                 }
-                String sep = data.getParams().get("seq");
+                String seq = data.getParams().get("seq");
                 String ang = data.getParams().get("angle");
                 // The angle is added under its "seq" value as it arrives, kept as a string.
-                AngleHelper.getInstance().add(sep, Float.valueOf(ang));
+                AngleHelper.getInstance().add(seq, Float.valueOf(ang));
                 break;
             }
 
@@ -686,7 +679,7 @@ public final class CommandHandler {
      * This is posted by BAT_STATUS and sets the level back to "500" 5 s after the last battery
      * report.
      */
-    Runnable mLevel = new Runnable() {
+    Runnable mResetLevelRunnable = new Runnable() {
         @Override
         public void run() {
             AngleHelper.getInstance().setmLevel("500");
@@ -709,8 +702,7 @@ public final class CommandHandler {
             // The flag is only set if the rear camera was the current one. The camera type is then
             // reset to front (0) either way.
             if (mApplication.getDeviceSettingInfo().getCameraType() == 1) {
-                String key = AppUtils.getRearCameraKey(mApplication);
-                PreferencesHelper.putBooleanValue(mApplication, key, true);
+                PreferencesHelper.putBooleanValue(mApplication, AppUtils.getRearCameraKey(mApplication), true);
             }
             mApplication.getDeviceSettingInfo().setCameraType(0);
         }
@@ -720,11 +712,10 @@ public final class CommandHandler {
      * The phone's language code is sent after access. A failure is only logged.
      */
     private void sendLanguageCodeToDevice() {
-        String languageCode = LangUtil.getDeviceLanguageCode();
-        ClientManager.getClient().tryToSetLanguage(languageCode, new SendResponse() {
+        ClientManager.getClient().tryToSetLanguage(LangUtil.getDeviceLanguageCode(), new SendResponse() {
             @Override
-            public void onResponse(Integer novalue) {
-                if (novalue != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     Dbug.e(tag, "try To SetLanguage failed");
                 }
             }
