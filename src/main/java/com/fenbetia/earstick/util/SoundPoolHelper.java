@@ -22,10 +22,10 @@ public class SoundPoolHelper {
         // maxStreams is 1, so only one click plays at a time.
         soundpool = new SoundPool(1, AudioManager.STREAM_MUSIC,0);
 
-        int key1 = soundpool.load(MainApplication.getApplication(),R.raw.camera_click, 1);
+        int clickSoundId = soundpool.load(MainApplication.getApplication(),R.raw.camera_click, 1);
 
         // Key 1 holds the sound ID of the click; play() reads it back.
-        sparseIntArray.put(1, key1);
+        sparseIntArray.put(1, clickSoundId);
 
     }
 

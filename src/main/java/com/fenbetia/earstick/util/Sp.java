@@ -10,32 +10,32 @@ public class Sp {
     /**
      * Read once when the class loads, so MainApplication must be set up before Sp is first used.
      */
-    public static Context mContent = MainApplication.getApplication();
+    public static Context mContext = MainApplication.getApplication();
 
     public static SharedPreferences getSharedPreferences() {
-        return mContent.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
+        return mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
     }
 
-    public static void setBoolean(String key, boolean b) {
-        SharedPreferences pref = mContent.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
+    public static void setBoolean(String key, boolean value) {
+        SharedPreferences pref = mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         // apply() writes to disk in the background. Getters see the new value at once.
-        edit.putBoolean(key, b).apply();
+        edit.putBoolean(key, value).apply();
     }
 
     public static boolean getBoolean(String key) {
        return getBoolean(key,false);
     }
 
-    public static boolean getBoolean(String key, boolean b) {
-        SharedPreferences pref = mContent.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
-        return pref.getBoolean(key, b);
+    public static boolean getBoolean(String key, boolean defValue) {
+        SharedPreferences pref = mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
+        return pref.getBoolean(key, defValue);
     }
 
-    public static void setInt(String key, int b) {
-        SharedPreferences pref = mContent.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
+    public static void setInt(String key, int value) {
+        SharedPreferences pref = mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putInt(key, b).apply();
+        edit.putInt(key, value).apply();
     }
 
     /**
@@ -45,15 +45,15 @@ public class Sp {
         return getInt(key,0);
     }
 
-    public static int getInt(String key, int b) {
-        SharedPreferences pref = mContent.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
-        return pref.getInt(key,b);
+    public static int getInt(String key, int defValue) {
+        SharedPreferences pref = mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
+        return pref.getInt(key,defValue);
     }
 
-    public static void setString(String key, String b) {
-        SharedPreferences pref = mContent.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
+    public static void setString(String key, String value) {
+        SharedPreferences pref = mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putString(key, b).apply();
+        edit.putString(key, value).apply();
     }
 
     /**
@@ -64,25 +64,25 @@ public class Sp {
     }
 
     /**
-     * b is returned only when the key is absent. A key stored with another type throws
+     * defValue is returned only when the key is absent. A key stored with another type throws
      * ClassCastException.
      */
-    public static String getString(String key,String b) {
-        SharedPreferences pref = mContent.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
-       return pref.getString(key,b);
+    public static String getString(String key,String defValue) {
+        SharedPreferences pref = mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
+       return pref.getString(key,defValue);
     }
 
-    public static void setLong(String key, long b) {
-        SharedPreferences pref = mContent.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
+    public static void setLong(String key, long value) {
+        SharedPreferences pref = mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putLong(key, b).apply();
+        edit.putLong(key, value).apply();
     }
 
     public static long getLong(String key) {
         return getLong(key,0);
     }
-    public static long getLong(String key,long b) {
-        SharedPreferences pref = mContent.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
-        return pref.getLong(key,b);
+    public static long getLong(String key,long defValue) {
+        SharedPreferences pref = mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
+        return pref.getLong(key,defValue);
     }
 }

@@ -112,18 +112,18 @@ public class StorageHelper {
      * deleted, and the method returns false.
      */
     public boolean isNeedMoveFiles(){
-        boolean has = false;
+        boolean hasFiles = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File file = new File(mOriginalPath);
             if (file.exists() && file.isDirectory()) {
                 File[] files = file.listFiles();
-                has = files != null && files.length > 0;
-                if (!has) {
+                hasFiles = files != null && files.length > 0;
+                if (!hasFiles) {
                     Dbug.d("abc_Storage","delete empty dir : " + file.delete());
                 }
             }
         }
-        return has;
+        return hasFiles;
     }
 
     public void moveDirectory(OnMoveFileListener listener){
@@ -139,7 +139,7 @@ public class StorageHelper {
         if (originalPath == null || targetPath == null){
             errorMsg = "invalid args.";
             if (listener != null){
-                listener.onMoveError(1, errorMsg);
+                listener.onMoveError(OnMoveFileListener.ERR_INVALID_ARGS, errorMsg);
             }
             return;
         }
@@ -147,7 +147,7 @@ public class StorageHelper {
         if (originalPath.equals(targetPath)){
             errorMsg = "The target path is the same as the src path.";
             if (listener != null){
-                listener.onMoveError(2, errorMsg);
+                listener.onMoveError(OnMoveFileListener.ERR_PATH_NO_CHANGE, errorMsg);
             }
             return;
         }
@@ -156,7 +156,7 @@ public class StorageHelper {
         if (!originalFile.exists()){
             errorMsg = "src file is not exist.";
             if (listener != null){
-                listener.onMoveError(3, errorMsg);
+                listener.onMoveError(OnMoveFileListener.ERR_SRC_PATH_NOT_EXIST, errorMsg);
             }
             return;
         }
@@ -169,7 +169,7 @@ public class StorageHelper {
             mExecutors.submit(thread);
         }else {
             if (listener != null){
-                listener.onMoveError(4, "create thread failed.");
+                listener.onMoveError(OnMoveFileListener.ERR_CREATE_THREAD, "create thread failed.");
             }
         }
     }
@@ -196,7 +196,7 @@ public class StorageHelper {
         @Override
         public void run() {
             if (mOriginalPath == null || mTargetPath == null){
-                onError(1, "invalid args.");
+                onError(OnMoveFileListener.ERR_INVALID_ARGS, "invalid args.");
                 return;
             }
 
@@ -213,7 +213,7 @@ public class StorageHelper {
                     FileUtils.moveDirectory(new File(mOriginalPath), targetFile);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    onError(5, "There are an exception : " + e.getMessage());
+                    onError(OnMoveFileListener.ERR_IO_EXCEPTION, "There are an exception : " + e.getMessage());
                     return;
                 }
             }

@@ -22,11 +22,11 @@ public class PopupMenu extends PopupWindow {
 
     public interface OnPopItemClickListener {
         /**
-         * @param lev      the chosen level
-         * @param i        string id of its name
-         * @param position its place in the menu
+         * @param level     the chosen level
+         * @param nameResId string id of its name
+         * @param position  its place in the menu
          */
-        void onItemClick(int lev, Integer i, int position);
+        void onItemClick(int level, Integer nameResId, int position);
     }
 
     /**

@@ -31,7 +31,7 @@ public final class VideoThumbQueueTask extends Thread {
         isRunning = true;
         Dbug.i(tag, "VideoThumbTask running...");
         while (isRunning) {
-            boolean ret;
+            boolean shouldWait;
             try {
                 // take() blocks while the queue is empty. It runs outside the queue monitor, so
                 // wake() does not block meanwhile.
@@ -43,8 +43,8 @@ public final class VideoThumbQueueTask extends Thread {
                 synchronized (queue) {
                     // On true the thread waits until wake() or stopRunning() notifies, so one
                     // request is handled at a time.
-                    ret = requestCallback != null && requestCallback.onRequest(request);
-                    if (ret) {
+                    shouldWait = requestCallback != null && requestCallback.onRequest(request);
+                    if (shouldWait) {
                         Dbug.i(tag, "Wait...");
                         isWaiting = true;
                         queue.wait();
@@ -67,8 +67,8 @@ public final class VideoThumbQueueTask extends Thread {
 
     public void add(ThumbRequest request) {
         Dbug.i(tag, "VideoThumbTask size=" + queue.size() + ", isWaiting=" + isWaiting);
-        boolean ret = queue.add(request);
-        Dbug.w(tag, "VideoThumbTask size=" + queue.size() + ", ret=" + ret + ", isWaiting=" + isWaiting);
+        boolean added = queue.add(request);
+        Dbug.w(tag, "VideoThumbTask size=" + queue.size() + ", ret=" + added + ", isWaiting=" + isWaiting);
     }
 
     public boolean isRunning() {

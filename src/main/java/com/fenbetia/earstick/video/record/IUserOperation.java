@@ -19,7 +19,7 @@ public interface IUserOperation {
 
     void startRecording(BaseFragment fragment);
 
-    void startRecording(BaseActivity fragment);
+    void startRecording(BaseActivity activity);
 
     void pressBack(BaseActivity activity);
 

@@ -37,8 +37,8 @@ public enum LocalRecording {
         userOperation.startRecording(fragment);
     }
 
-    public void startRecording(BaseActivity fragment) {
-        userOperation.startRecording(fragment);
+    public void startRecording(BaseActivity activity) {
+        userOperation.startRecording(activity);
     }
 
     public void returnBack(BaseActivity activity) {

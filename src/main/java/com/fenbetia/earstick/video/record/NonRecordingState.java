@@ -25,8 +25,7 @@ public final class NonRecordingState implements IUserOperation {
     public void setFullscreen(BaseFragment fragment) {
         // Only a VideoFragment can open playback; other fragments are ignored.
         if (!(fragment instanceof VideoFragment)) return;
-        VideoFragment videofragment = (VideoFragment) fragment;
-        videofragment.goToPlayBack(null);
+        ((VideoFragment) fragment).goToPlayBack(null);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class AngleHelper {
     private static final AngleHelper ourInstance = new AngleHelper();
     private String mLevel="500";
     private boolean isreversal;
-    Float value=0.0f;
+    Float lastAngle=0.0f;
     FixSizeLinkedList<String ,Float> mData=new FixSizeLinkedList<>(500);
     public static AngleHelper getInstance() {
         return ourInstance;
@@ -23,21 +23,21 @@ public class AngleHelper {
 
     private AngleHelper() {
     }
-    public void add(String  key,Float aFloat){
-        this.value=aFloat;
-        mData.put(key,aFloat);
+    public void add(String  key,Float angle){
+        this.lastAngle=angle;
+        mData.put(key,angle);
     }
     /**
      * Returns the angle stored for key. If none is stored, returns the last value passed to add,
      * which starts at 0.0f.
      */
     public Float get(String key){
-        Float aFloat = mData.get(key);
-       return aFloat==null?value:aFloat;
+        Float angle = mData.get(key);
+       return angle==null?lastAngle:angle;
     }
 
-    public void isReversal(boolean bool){
-        isreversal=bool;
+    public void isReversal(boolean reversal){
+        isreversal=reversal;
     }
 
     public boolean getReversal(){

@@ -25,11 +25,11 @@ public class BitmapTaskExecutor extends Thread {
     MySurfaceView mySurfaceView;
     private CaptureTaskExecutor mCaptureTask;
     private RecordTaskExecutor mRecordTask;
-    private int with = 0;
+    private int width = 0;
 
 
-    public BitmapTaskExecutor(MySurfaceView mySurfaceView, int with) {
-        this.with = with;
+    public BitmapTaskExecutor(MySurfaceView mySurfaceView, int width) {
+        this.width = width;
         bitmapBlockingQueue = new LinkedBlockingQueue<>();
         this.mySurfaceView = mySurfaceView;
         mPaint = new Paint();
@@ -48,8 +48,7 @@ public class BitmapTaskExecutor extends Thread {
 
     /**
      * Takes each queued frame, decodes it and rounds it at its angle, then mirrors it if needed.
-     * The view's draw queue gets the result, while capture and recording get the decoded bitmap
-     * copyData.
+     * The view's draw queue gets the result, while capture and recording get the decoded bitmap.
      */
     @Override
     public void run() {
@@ -69,31 +68,30 @@ public class BitmapTaskExecutor extends Thread {
             Bitmap bitmap = ImgUtils.bytes2Bitmap(bitmapDataBean.data);
             float angle = bitmapDataBean.Angle;
 
-            boolean bool = AngleHelper.getInstance().getReversal();
-            Bitmap copyData = bitmap;
-            Bitmap copyData2 = ImgUtils.toRoundBitmap(copyData, angle, mPaint);
-            if (bool) {
+            boolean mirror = AngleHelper.getInstance().getReversal();
+            Bitmap displayBitmap = ImgUtils.toRoundBitmap(bitmap, angle, mPaint);
+            if (mirror) {
                 //需要反转
                 Matrix matrix = new Matrix();
                 // A scale of -1 on x flips the image horizontally. The rounded bitmap is recycled
                 // once the mirrored copy exists, so only the new bitmap goes on.
                 matrix.setScale(-1, 1);
-                Bitmap mirrored = Bitmap.createBitmap(copyData2, 0, 0, copyData2.getWidth(), copyData2.getHeight(), matrix, true);
-                copyData2.recycle();
-                copyData2 = mirrored;
+                Bitmap mirrored = Bitmap.createBitmap(displayBitmap, 0, 0, displayBitmap.getWidth(), displayBitmap.getHeight(), matrix, true);
+                displayBitmap.recycle();
+                displayBitmap = mirrored;
             }
             // quit() clears mySurfaceView, so a frame that finishes after quit ends the thread
             // here instead of being delivered.
             // The field is read once, as quit() may clear it from another thread meanwhile.
             MySurfaceView surfaceView = mySurfaceView;
             if (surfaceView==null) return;
-            surfaceView.getQueue().add(copyData2);
-            // Capture and recording receive copyData, not the rounded or mirrored bitmap.
-            surfaceView.saveCapture(copyData);
+            surfaceView.getQueue().add(displayBitmap);
+            // Capture and recording receive the decoded bitmap, not the rounded or mirrored bitmap.
+            surfaceView.saveCapture(bitmap);
             if (surfaceView.isRecord()) {
                 //录制
-                LogUtils.e(copyData.getWidth() + "bitmap 地址=" + copyData.getHeight());
-                surfaceView.addRecordBitmap(copyData);
+                LogUtils.e(bitmap.getWidth() + "bitmap 地址=" + bitmap.getHeight());
+                surfaceView.addRecordBitmap(bitmap);
             }
 
         }

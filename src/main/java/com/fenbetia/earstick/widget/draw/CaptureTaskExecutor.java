@@ -53,13 +53,13 @@ public class CaptureTaskExecutor extends Thread {
     }
 
     private void handleCapturing(final byte[] data) {
-        String mFilePath = AppUtils.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Download");
-        mFilePath += File.separator + AppUtils.getLocalPhotoName();
-        if (!TextUtils.isEmpty(mFilePath)) {
-            AppUtils.bytesToFile(data, mFilePath);
+        String filePath = AppUtils.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Download");
+        filePath += File.separator + AppUtils.getLocalPhotoName();
+        if (!TextUtils.isEmpty(filePath)) {
+            AppUtils.bytesToFile(data, filePath);
             // The path is set before the callback is posted, so the callback reports the file
             // written by this call.
-            mCurrentFilePath = mFilePath;
+            mCurrentFilePath = filePath;
             if (onCaptureListener != null) {
                 // The listener runs through ClientContext.post and is cleared afterwards, so it
                 // fires at most once per task.

@@ -24,8 +24,8 @@ public class MyBitmapLruCache {
     private MyBitmapLruCache() {
         // The budget is one eighth of the maximum heap, counted in bitmap bytes by sizeOf. For
         // example, a 256 MB heap allows 32 MB of bitmaps.
-        int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 8);
-        lruCache = new LruCache<String, Bitmap>(maxMemory) {
+        int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
+        lruCache = new LruCache<String, Bitmap>(cacheSize) {
             // 必须重写此方法，来测量Bitmap的大小
             @Override
             protected int sizeOf(String key, Bitmap value) {
@@ -87,8 +87,7 @@ public class MyBitmapLruCache {
      */
     public Bitmap getBitmapFromMemCache(String key) {
         Log.i(TAG, lruCache.createCount() + "lrucache size: " + lruCache.size());
-        Bitmap bitmap1 = lruCache.get(key);
-        return bitmap1;
+        return lruCache.get(key);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.fenbetia.earstick.data.OnRecordStateListener;
 import com.fenbetia.earstick.ui.MainApplication;
 import com.fenbetia.earstick.util.AppUtils;
 import com.fenbetia.earstick.util.LogUtils;
+import com.fenbetia.earstick.util.RecordFileType;
 import com.jieli.lib.dv.control.utils.ClientContext;
 
 import java.io.File;
@@ -27,10 +28,9 @@ public class RecordTaskExecutor extends Thread {
      * exactly one file.
      */
     public RecordTaskExecutor() {
-        String mFilePath = AppUtils.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Download");
-        String name = AppUtils.createFilenameWidthTime(1, ".mp4");
-        mFilePath += File.separator + name;
-        out = new File(mFilePath);
+        String filePath = AppUtils.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Download");
+        filePath += File.separator + AppUtils.createFilenameWidthTime(RecordFileType.NORMAL, ".mp4");
+        out = new File(filePath);
         LogUtils.w(TAG, "输出路径=" + out.getAbsolutePath());
         jpgPath = AppUtils.splicingFilePath(MainApplication.getApplication().getAppName(), MainApplication.getApplication().getUUID(), MainApplication.getApplication().getCameraDir(), "Record");
         jpgPath += File.separator;

@@ -85,28 +85,28 @@ public class TaskExecutor extends Thread {
                 canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
                 Rect frame = holder.getSurfaceFrame();
-                int that_width = frame.width();
-                int that_height = frame.height();
+                int surfaceWidth = frame.width();
+                int surfaceHeight = frame.height();
 
-                int img_width = bitmap.getWidth();
+                int bitmapWidth = bitmap.getWidth();
                 // The frame is scaled to fill the surface width, and the height keeps the aspect
                 // ratio. For example, a 480-wide frame on a 1080-wide surface scales by 2.25.
                 // startHeight goes negative when the scaled height exceeds the surface.
-                float scaleWidht = (float) that_width / img_width;
+                float scale = (float) surfaceWidth / bitmapWidth;
                 Matrix matrix = new Matrix();
-                matrix.postScale(scaleWidht, scaleWidht);
+                matrix.postScale(scale, scale);
 
                 // 如果后面的参数为true，则需要对图片进行过滤处理
-                Bitmap copyData2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                int startWidth = (that_width - copyData2.getWidth()) / 2;
-                int startHeight = (that_height - copyData2.getHeight()) / 2;
+                Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                int startWidth = (surfaceWidth - scaledBitmap.getWidth()) / 2;
+                int startHeight = (surfaceHeight - scaledBitmap.getHeight()) / 2;
                 if (canvas == null) {
                     return;
                 }
-                canvas.drawBitmap(copyData2, startWidth, startHeight, mPaint);
+                canvas.drawBitmap(scaledBitmap, startWidth, startHeight, mPaint);
                 // Width is used for both centre coordinates, which assumes a square frame. A
                 // radius of width/2-2 lays the 10-px stroke over the round edge.
-                canvas.drawCircle(startWidth + copyData2.getWidth() / 2, startHeight + copyData2.getWidth() / 2, copyData2.getWidth()/2-2, mPaint);
+                canvas.drawCircle(startWidth + scaledBitmap.getWidth() / 2, startHeight + scaledBitmap.getWidth() / 2, scaledBitmap.getWidth()/2-2, mPaint);
                 holder.unlockCanvasAndPost(canvas);
 
                 // The recording thread starts lazily at the next drawn frame after startRecord.
@@ -126,8 +126,8 @@ public class TaskExecutor extends Thread {
                 if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
-                if (!copyData2.isRecycled()) {
-                    copyData2.recycle();
+                if (!scaledBitmap.isRecycled()) {
+                    scaledBitmap.recycle();
                 }
             }
 

@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
@@ -27,14 +29,14 @@ public class VideoRecorder {
     public VideoRecorder(String videoFile, int width, int height) throws FrameRecorder.Exception {
         converter = new AndroidFrameConverter();
         recorder = new FFmpegFrameRecorder(videoFile, width, height);
-        recorder.setVideoCodec(27);//编码格式
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);//编码格式
         // The frame rate is read from preferences with a default of 30 and written one lower, so a
         // stored 30 records at 29 fps.
         int fps = PreferencesHelper.getSharedPreferences("rear_view_info").getInt("playback_v_fps", 30);
         LogUtils.e("录像存的值=" + fps);
         recorder.setFormat("3gp");//封装格式
         recorder.setFrameRate(fps-1);
-        recorder.setPixelFormat(0);
+        recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
         // Starting here means an open or encoder failure is thrown from the constructor as a
         // FrameRecorder.Exception, which is an IOException.
         recorder.start();

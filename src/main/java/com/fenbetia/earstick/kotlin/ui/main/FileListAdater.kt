@@ -84,23 +84,23 @@ class FileListAdater(data2: List<FileInfo>?, activity2: Context?) :
                     val uri = Uri.fromFile(file)
                     if (Build.VERSION.SDK_INT >= 24) {
                         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        val uri2 = FileProvider.getUriForFile(
+                        val contentUri = FileProvider.getUriForFile(
                             MainApplication.getApplication(),
                             MainApplication.getApplication().packageName + ".fileProvider",
                             file
                         )
-                        intent.setDataAndType(uri2, type)
+                        intent.setDataAndType(contentUri, type)
                     } else {
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         intent.setDataAndType(uri, type)
                     }
-                    val newintent = Intent(activity, PictureActivity::class.java)
+                    val pictureIntent = Intent(activity, PictureActivity::class.java)
                     // The picture viewer receives the whole list and the tapped index, not just
                     // this file.
-                    newintent.putParcelableArrayListExtra("url", data)
-                    newintent.putExtra("position", position)
+                    pictureIntent.putParcelableArrayListExtra("url", data)
+                    pictureIntent.putExtra("position", position)
                     if (activity != null)
-                        activity!!.startActivity(newintent)
+                        activity!!.startActivity(pictureIntent)
                 } else {
                     val detailIntent = Intent(activity, DetailPlayerActivity::class.java)
                     detailIntent.putExtra("url", bean.path)
@@ -118,10 +118,9 @@ class FileListAdater(data2: List<FileInfo>?, activity2: Context?) :
         when (bean.source) {
             1 -> uriInfo.url = "file://" + bean.path
             0 -> {
-                val client = ClientManager.getClient()
-                val url = client.address
+                val address = ClientManager.getClient().address
                 // Remote files are fetched on port 8080 of the connected client's address.
-                uriInfo.url = AppUtils.formatUrl(url, 8080, bean.path)
+                uriInfo.url = AppUtils.formatUrl(address, 8080, bean.path)
             }
             else -> uriInfo.url = null
         }

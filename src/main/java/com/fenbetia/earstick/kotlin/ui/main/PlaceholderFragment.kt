@@ -40,7 +40,7 @@ class PlaceholderFragment : Fragment() {
     lateinit var mAdater: FileListAdater
     lateinit var mRecycleview: RecyclerView
 
-    private var pageViewModel = 0
+    private var sectionNumber = 0
     private var fileType = 2 // 1 = images, 2 = videos
 
     private var targetDir = "Download"
@@ -50,12 +50,11 @@ class PlaceholderFragment : Fragment() {
         val args = arguments
         // The section number comes from newInstance (position + 1), so 1 is the first tab and 2
         // the second; a missing value falls back to 1.
-        pageViewModel = arguments?.getInt(ARG_SECTION_NUMBER) ?: 1
+        sectionNumber = arguments?.getInt(ARG_SECTION_NUMBER) ?: 1
 
         // Both FILE_TYPE and TARGET_DIR must be in the arguments, so the fragment has to be built
         // through newInstance; otherwise onCreate throws.
-        val integer = args?.getInt(FILE_TYPE) ?: throw NullPointerException()
-        fileType = integer
+        fileType = args?.getInt(FILE_TYPE) ?: throw NullPointerException()
         targetDir = arguments?.getString(TARGET_DIR) ?: throw NullPointerException()
 
         // Registered for the whole fragment lifetime, matched by the unregister in onDestroy;
@@ -78,7 +77,7 @@ class PlaceholderFragment : Fragment() {
         mData = ArrayList()
         mAdater = FileListAdater(null, activity)
         // Tab 2 shows videos, matching FILE_TYPE 2 from newInstance.
-        mAdater.video = pageViewModel == 2
+        mAdater.video = sectionNumber == 2
         mRecycleview.adapter = mAdater
     }
 
@@ -214,7 +213,7 @@ class PlaceholderFragment : Fragment() {
                 }
             }
             // Newest date first
-            Collections.sort(dateList, Comparator<DateBean> { s2, s1 -> s1!!.date.compareTo(s2!!.date) })
+            Collections.sort(dateList, Comparator<DateBean> { first, second -> second!!.date.compareTo(first!!.date) })
             currentSize = subList.size
             // The adapter and mData are both refilled from the same sublist, so selection loops
             // over mData see the shown items.
