@@ -55,7 +55,7 @@ import com.fenbetia.earstick.util.StringHelper;
 import com.fenbetia.earstick.util.ToastUtil;
 import com.fenbetia.earstick.util.WifiHelper;
 import com.fenbetia.earstick.util.WifiP2pHelper;
-import com.fenbetia.earstick.widget.PopupMenu2;
+import com.fenbetia.earstick.widget.PopupMenuWifi;
 import com.fenbetia.earstick.widget.PopupMenuEarSelect;
 import com.fenbetia.earstick.widget.draw.AngleHelper;
 import com.jieli.lib.dv.control.DeviceClient;
@@ -803,8 +803,8 @@ public class MainActivity extends BaseActivity implements OnWifiCallBack {
             case R.id.welcome_wifi_2:
                 // The Wi-Fi menu opens only while the indicator shows "not connected".
                 if (mWifi2.isSelected()) return;
-                PopupMenu2 menu = new PopupMenu2(mContext);
-                menu.setOnPopItemClickListener(new PopupMenu2.OnPopItemClickListener() {
+                PopupMenuWifi menu = new PopupMenuWifi(mContext);
+                menu.setOnPopItemClickListener(new PopupMenuWifi.OnPopItemClickListener() {
                     @Override
                     public void go_to_wifi() {
                         startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));

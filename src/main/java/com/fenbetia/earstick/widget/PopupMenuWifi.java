@@ -8,7 +8,7 @@ import com.fenbetia.earstick.R;
 /**
  * Menu with "Wi-Fi settings" and "Cancel", shown above a view.
  */
-public class PopupMenu2 extends PopupMenu {
+public class PopupMenuWifi extends PopupMenu {
     private OnPopItemClickListener mListener;
 
     public interface OnPopItemClickListener {
@@ -17,7 +17,7 @@ public class PopupMenu2 extends PopupMenu {
         void cancel();
     }
 
-    public PopupMenu2(Context context) {
+    public PopupMenuWifi(Context context) {
         super(LayoutInflater.from(context).inflate(R.layout.popup_menu_wifi, null), R.id.popup_wifi_settings, R.id.popup_wifi_cancel);
     }
 
